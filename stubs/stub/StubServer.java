@@ -72,6 +72,8 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serve);
 		route("/api/users/sign_in", this::signIn);
+		AccountApi.register(this);
+		CatalogueApi.register(this);
 	}
 
 	/** Starts a server on a free port of this machine and points the app at it. */

@@ -255,10 +255,11 @@ public class DietRecordActivity extends Activity {
 			// makes substring throw.
 			calor = Double.parseDouble(calories.substring(0, calories.indexOf("大"))) / 100;
 			weight = Integer.parseInt(quantities_per_unit);
-			// Item calories are count × weight per unit × calor, truncated toward zero by the int
-			// cast. For example, 3 units of 40 at 2.5 gives 300, and 0.7 per unit gives 84 rather
-			// than 84.0 rounded.
-			int h = (int) (num * weight * calor);
+			// Item calories are count × weight per unit × calor, truncated toward zero. For example,
+			// 3 units of 40 at 2.5 gives 300, and 0.7 per unit gives 84 rather than 84.0 rounded.
+			// The product is taken in whole hundredths first, so 2 × 200 at 1.16 gives 464, not the
+			// 463 that truncating 463.99999… would give.
+			int h = (int) (Math.round(num * weight * calor * 100) / 100);
 			// deleteId parses this text back up to the first "大" to subtract it from the meal
 			// total. The calorie_num suffix must therefore start with that character, and the
 			// number must stay the integer h.

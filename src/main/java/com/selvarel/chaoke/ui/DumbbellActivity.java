@@ -373,7 +373,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					new Thread() {
 						public void run() {
 							Message msg = Message.obtain();
-							msg.arg1 = FLAG__CONNECTION;
+							msg.what = FLAG__CONNECTION;
 							handler.sendMessage(msg);
 						};
 					}.start();
@@ -551,8 +551,8 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 				mCount = ropesk.getSportcount();// 运动次数
 				mcalorie = ropesk.getCalorie();// 运动卡路里消耗
 				mtimelen = ropesk.getSport_timelen();// 运动时间
-				// When all three totals are zero, only a toast is shown and no heat animation
-				// starts. The count and time refreshes below still run so the tiles show zeros.
+				// When all three totals are zero, a toast is shown and no heat animation starts.
+				// The heat, count and time refreshes still run so the tiles show zeros.
 				if (mCount == 0 && mcalorie == 0 && mtimelen == 0) {
 					Toast toast = Toast.makeText(DumbbellActivity.this, res.getString(R.string.have_no_today_data), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);

@@ -284,7 +284,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 			break;
 		case R.id.rightbtn:
 			// Today is the last day that can be shown. When no later record exists, message 1
-			// resets the dial.
+			// resets the dial and the view moves on to today.
 			if(currentDate.equals(new UtcTime().getStrDateyyyyMMdd())){
 				toast=Toast.makeText(this,getResources().getString(R.string.tomorrow_come), Toast.LENGTH_SHORT);
 			}else{
@@ -292,6 +292,8 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 				WeightBean weight1 = sddb1.getWeightNextDay(currentDate,email);
 				if(weight1==null){
 					handler.sendEmptyMessage(1);
+					currentDate=new UtcTime().getStrDateyyyyMMdd();
+					userData.setText(getResources().getString(R.string.today));
 				}
 				else{
 					starAnimation(weight1);

@@ -198,7 +198,7 @@ public class FoodAddActivity extends Activity {
 				// 弹出选择框
 				if (mPopupWindowDialog != null) {
 					mPopupWindowDialog.showAtLocation(
-							findViewById(R.id.foodHeadImage),
+							(View) findViewById(R.id.foodHeadImage),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 							0, 0);
 				}

@@ -199,7 +199,7 @@ public class FoodUpdateDataActivity extends Activity {
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					}
 					if (mPopupWindowDialog != null) {
-						mPopupWindowDialog.showAtLocation(findViewById(R.id.foodHeadImage), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+						mPopupWindowDialog.showAtLocation((View) findViewById(R.id.foodHeadImage), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 					break;
 				case R.id.textview_dialog_take_picture:

@@ -123,7 +123,7 @@ public class FullnessDetailActivity extends Activity implements
 		// The first request sends the default nextPage of 0. The list needs no clearing because
 		// init() has just created it.
 		lists.add(new BasicNameValuePair("auth_token", auth_token));
-		lists.add(new BasicNameValuePair("order_by", "fullness"));
+		lists.add(new BasicNameValuePair("order_by", getOrder()));
 		lists.add(new BasicNameValuePair("page", nextPage + ""));
 		// Only an empty token shows the login prompt and skips the request. A null token still
 		// goes to the request branch.
@@ -145,6 +145,11 @@ public class FullnessDetailActivity extends Activity implements
 			task.execute(url);
 		}
 
+	}
+
+	/** The order_by value sent with each page. */
+	protected String getOrder() {
+		return "fullness";
 	}
 
 	private void init() {
@@ -206,7 +211,7 @@ public class FullnessDetailActivity extends Activity implements
 		// Cleared so that each request carries only the current page number.
 		lists.clear();
 		lists.add(new BasicNameValuePair("auth_token", auth_token));
-		lists.add(new BasicNameValuePair("order_by", "fullness"));
+		lists.add(new BasicNameValuePair("order_by", getOrder()));
 		lists.add(new BasicNameValuePair("page", nextPage + ""));
 		if ("".equals(auth_token)) {
 			Toast toast = Toast.makeText(FullnessDetailActivity.this,

@@ -337,6 +337,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		// 判断的是跳上脂秤还是智能跳绳的NFC
 		if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
 			Tag tag = (Tag) getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			getIntent().setAction(null); // handled once, not again on every resume
 			int id = ByteDataConvert.BinToInt(tag.getId(), 0, 4);
 			Log.i("MenuActivity", "TAG ---:" + ByteDataConvert.BinToInt(tag.getId(), 0, 4));
 			if (1409504073 == id) {
@@ -347,6 +348,12 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 				startActivity(intent);
 			}
 		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
 	}
 
 	@Override
@@ -503,7 +510,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			intent = new Intent(this, SetUserData.class);
 			break;
 		case R.id.diet_record:
-			intent = new Intent(this, FoodListActivity.class);
+			intent = new Intent(this, DietRecordActivity.class);
 			break;
 		case R.id.tv_smart_parts:
 			intent = new Intent(this, SmartPartsActivity.class);

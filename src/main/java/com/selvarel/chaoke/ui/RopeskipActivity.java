@@ -618,6 +618,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2,
 							toast.getYOffset() / 2);
 					toast.show();
+					handler.sendEmptyMessage(FLAG_HEAT_PROGRESS);
 				} else {
 					new Thread(new DayDataRunable(mcalorie)).start();
 				}

@@ -98,7 +98,7 @@ public class CaloriesDetailFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 4:
-				lv_diet.setAdapter(adapter);
+				lv_diet.setAdapter(adapter = new DetailOfDietAdapter(entitys, context, null, null));
 				lv_diet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,

@@ -121,7 +121,7 @@ public class FullnessDetailFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 4:
-				lv_diet.setAdapter(adapter);
+				lv_diet.setAdapter(adapter = new DetailOfDietAdapter(entitys, context, null, null));
 				lv_diet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,

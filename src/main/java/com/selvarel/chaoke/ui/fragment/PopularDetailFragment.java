@@ -150,7 +150,7 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 			case 4:
 				if (adapter == null)
 					// 将web服务发送来的数据进行适配
-					lv_diet.setAdapter(adapter);
+					lv_diet.setAdapter(adapter = new DetailOfDietAdapter(entitys, context, null, null));
 				lv_diet.setOnScrollListener(PopularDetailFragment.this);
 				lv_diet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					// 设置ListView条目的点击事件
