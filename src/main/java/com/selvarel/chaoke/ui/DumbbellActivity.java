@@ -557,6 +557,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					Toast toast = Toast.makeText(DumbbellActivity.this, res.getString(R.string.have_no_today_data), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 					toast.show();
+					handler.sendEmptyMessage(FLAG_HEAT_PROGRESS);
 				} else {
 					new Thread((new DayDataRunable(mcalorie))).start();
 				}

@@ -611,7 +611,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 				Log.i(TAG, "我是跳绳的数据     mCount:mCount   mcalorie:" + mcalorie
 						+ "mtimelen:" + mtimelen);
 
-				if ((mCount == 0) && (mcalorie == 0) && (maxTimelen == 0)) {
+				if ((mCount == 0) && (mcalorie == 0) && (mtimelen == 0)) {
 					Toast toast = Toast.makeText(RopeskipActivity.this,
 							getResources().getString(R.string.have_no_today_data),
 							Toast.LENGTH_SHORT);
@@ -626,7 +626,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 				handler.sendEmptyMessage(FLAG_TIME_PROGRESS);
 				return;
 			} else if (action.equals(ACTION_NAME[0x01])) {
-				if ((mCount == 0) && (mcalorie == 0) && (maxTimelen == 0)) {
+				if ((mCount == 0) && (mcalorie == 0) && (mtimelen == 0)) {
 					Toast toast = Toast.makeText(RopeskipActivity.this,
 							getResources().getString(R.string.have_no_today_data),
 							Toast.LENGTH_SHORT);
