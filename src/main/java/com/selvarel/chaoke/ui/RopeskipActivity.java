@@ -373,7 +373,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
 		Intent intentconn = new Intent("selvarel.chaoke.dervicedisconect");
-		intentconn.putExtra("device", "dumbbell");
+		intentconn.putExtra("device", "ropeskip");
 		RopeskipActivity.this.sendBroadcast(intentconn);
 	}
 
