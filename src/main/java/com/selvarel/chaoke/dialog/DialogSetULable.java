@@ -1,141 +1,16 @@
 package com.selvarel.chaoke.dialog;
 
-import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Toast;
-
-import com.selvarel.chaoke.utils.HttpService;
-import com.selvarel.chaoke.utils.TypefaceUtil;
 import com.selvarel.trainingbox.ui.R;
 
-import java.io.IOException;
-import java.util.ArrayList;
-
-import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * 修改个性签名对话框: saves the signature (bio) at the server and returns it to MenuActivity with result
- * code 90 and the extra "bio".
+ * 修改个性签名对话框: saves the signature (bio) at the server and returns it to MenuActivity with
+ * result code 90 and the extra "bio".
  */
-public class DialogSetULable extends Activity {
+public class DialogSetULable extends DialogSetUName {
 	public static final int RESULT_LABLE = 90;
-	private static final String FILENAME = "chaoke";
 
-	private EditText userlable;
-	private Button ok, quxiao_button;
-	private Handler handler;
-	private SharedPreferences share = null;
-	private String auth_token, lable;
-
-	@SuppressLint("HandlerLeak")
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_setuserlable);
-		share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
-		auth_token = share.getString("auth_token", "");
-
-		userlable = (EditText) findViewById(R.id.userlable);
-		ok = (Button) findViewById(R.id.ok);
-		quxiao_button = (Button) findViewById(R.id.quxiao_button);
-		userlable.setText(getIntent().getStringExtra("lable"));
-		TypefaceUtil tu = new TypefaceUtil(this);
-		userlable.setTypeface(tu.getmFaceKunlun());
-		ok.setTypeface(tu.getmFaceKunlun());
-		quxiao_button.setTypeface(tu.getmFaceKunlun());
-
-		handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				int text = msg.what == 1 ? R.string.main_menu_network_connection_timeout
-						: R.string.main_menu_network_connection_exception;
-				Toast.makeText(DialogSetULable.this, getResources().getString(text), Toast.LENGTH_SHORT).show();
-			}
-		};
-
-		ok.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				lable = userlable.getText().toString().trim();
-				if ("".equals(lable)) {
-					Toast toast = Toast.makeText(DialogSetULable.this,
-							getResources().getString(R.string.userinfo_fill_info), Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
-					toast.show();
-				} else {
-					new MyTask().execute("http://www.sports-api.example/api/users/profile");
-				}
-			}
-		});
-		quxiao_button.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-	}
-
-	/**
-	 * 后台保存个性签名
-	 */
-	private class MyTask extends AsyncTask<String, Integer, String> {
-		final ProgressDialog dialog = ProgressDialog.show(DialogSetULable.this, "",
-				getResources().getString(R.string.submiting_data), true);
-
-		@Override
-		protected String doInBackground(String... params) {
-			ArrayList<BasicNameValuePair> lists = new ArrayList<BasicNameValuePair>();
-			lists.add(new BasicNameValuePair("auth_token", auth_token));
-			lists.add(new BasicNameValuePair("bio", lable));
-			String result = null;
-			try {
-				result = HttpService.toString(HttpService.getEntity(params[0], lists, 3));
-			} catch (ConnectTimeoutException e) {
-				handler.sendEmptyMessage(1);
-			} catch (IOException e) {
-				handler.sendEmptyMessage(0);
-			}
-			return result;
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			dialog.cancel();
-			if (null == result) {
-				return;
-			}
-			try {
-				JSONObject json = new JSONObject(result);
-				if ("1".equals(json.getString("success"))) {
-					share.edit().putString("user_lable", lable).commit();
-					Toast.makeText(DialogSetULable.this, getResources().getString(R.string.modification_success),
-							Toast.LENGTH_SHORT).show();
-					Intent intent = new Intent();
-					intent.putExtra("bio", lable);
-					setResult(RESULT_LABLE, intent);
-					finish();
-				} else {
-					JSONObject jsons = new JSONObject(json.getString("error"));
-					Toast.makeText(DialogSetULable.this, jsons.getString("message"), Toast.LENGTH_SHORT).show();
-				}
-			} catch (JSONException e) {
-				Toast.makeText(DialogSetULable.this, getResources().getString(R.string.service_data_error),
-						Toast.LENGTH_SHORT).show();
-			}
-		}
+	public DialogSetULable() {
+		super(R.layout.activity_setuserlable, R.id.userlable, R.string.userinfo_fill_info, RESULT_LABLE, "lable",
+				"bio", "user_lable");
 	}
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * 修改昵称对话框: saves the nickname at the server and returns it to MenuActivity with result
- * code 80 and the extra "nickname".
+ * code 80 and the extra "nickname". DialogSetULable does the same for the signature.
  */
 public class DialogSetUName extends Activity {
 	public static final int RESULT_NAME = 80;
@@ -40,19 +40,38 @@ public class DialogSetUName extends Activity {
 	private Handler handler;
 	private SharedPreferences share = null;
 	private String auth_token, name;
+	private final int layout, editId, emptyText, resultCode;
+	/** The extra read from the caller, the server field (also the result extra) and the preference key. */
+	private final String extraIn, field, prefKey;
+
+	public DialogSetUName() {
+		this(R.layout.activity_setusername, R.id.username, R.string.nickname_cannot_null, RESULT_NAME, "name",
+				"nickname", "user_name");
+	}
+
+	protected DialogSetUName(int layout, int editId, int emptyText, int resultCode, String extraIn, String field,
+			String prefKey) {
+		this.layout = layout;
+		this.editId = editId;
+		this.emptyText = emptyText;
+		this.resultCode = resultCode;
+		this.extraIn = extraIn;
+		this.field = field;
+		this.prefKey = prefKey;
+	}
 
 	@SuppressLint("HandlerLeak")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_setusername);
+		setContentView(layout);
 		share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		auth_token = share.getString("auth_token", "");
 
-		username = (EditText) findViewById(R.id.username);
+		username = (EditText) findViewById(editId);
 		ok = (Button) findViewById(R.id.ok);
 		quxiao_button = (Button) findViewById(R.id.quxiao_button);
-		username.setText(getIntent().getStringExtra("name"));
+		username.setText(getIntent().getStringExtra(extraIn));
 		TypefaceUtil tu = new TypefaceUtil(this);
 		username.setTypeface(tu.getmFaceKunlun());
 		ok.setTypeface(tu.getmFaceKunlun());
@@ -73,7 +92,7 @@ public class DialogSetUName extends Activity {
 				name = username.getText().toString().trim();
 				if ("".equals(name)) {
 					Toast toast = Toast.makeText(DialogSetUName.this,
-							getResources().getString(R.string.nickname_cannot_null), Toast.LENGTH_SHORT);
+							getResources().getString(emptyText), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 					toast.show();
 				} else {
@@ -90,7 +109,7 @@ public class DialogSetUName extends Activity {
 	}
 
 	/**
-	 * 后台保存昵称
+	 * 后台保存昵称或个性签名
 	 */
 	private class MyTask extends AsyncTask<String, Integer, String> {
 		final ProgressDialog dialog = ProgressDialog.show(DialogSetUName.this, "",
@@ -100,7 +119,7 @@ public class DialogSetUName extends Activity {
 		protected String doInBackground(String... params) {
 			ArrayList<BasicNameValuePair> lists = new ArrayList<BasicNameValuePair>();
 			lists.add(new BasicNameValuePair("auth_token", auth_token));
-			lists.add(new BasicNameValuePair("nickname", name));
+			lists.add(new BasicNameValuePair(field, name));
 			String result = null;
 			try {
 				result = HttpService.toString(HttpService.getEntity(params[0], lists, 3));
@@ -121,12 +140,12 @@ public class DialogSetUName extends Activity {
 			try {
 				JSONObject json = new JSONObject(result);
 				if ("1".equals(json.getString("success"))) {
-					share.edit().putString("user_name", name).commit();
+					share.edit().putString(prefKey, name).commit();
 					Toast.makeText(DialogSetUName.this, getResources().getString(R.string.modification_success),
 							Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
-					intent.putExtra("nickname", name);
-					setResult(RESULT_NAME, intent);
+					intent.putExtra(field, name);
+					setResult(resultCode, intent);
 					finish();
 				} else {
 					JSONObject jsons = new JSONObject(json.getString("error"));
