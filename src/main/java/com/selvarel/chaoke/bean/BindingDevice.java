@@ -16,10 +16,6 @@ public class BindingDevice {
 	private String userid;
 	private Date addDate;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}
@@ -70,10 +66,6 @@ public class BindingDevice {
 
 	public void setUserid(String userid) {
 		this.userid = userid;
-	}
-
-	public Date getAddDate() {
-		return addDate;
 	}
 
 	public void setAddDate(Date addDate) {

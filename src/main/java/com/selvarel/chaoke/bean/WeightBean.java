@@ -15,10 +15,6 @@ public class WeightBean {
 	private Date add_time;
 	private String mac_address;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}
@@ -47,24 +43,12 @@ public class WeightBean {
 		this.data_id = data_id;
 	}
 
-	public String getCompanyId() {
-		return companyId;
-	}
-
 	public void setCompanyId(String companyId) {
 		this.companyId = companyId;
 	}
 
-	public Date getAdd_time() {
-		return add_time;
-	}
-
 	public void setAdd_time(Date add_time) {
 		this.add_time = add_time;
-	}
-
-	public String getMac_address() {
-		return mac_address;
 	}
 
 	public void setMac_address(String mac_address) {

@@ -28,10 +28,6 @@ public class RoundImageView extends ImageView {
 	private Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Matrix matrix = new Matrix();
 
-	public RoundImageView(Context context) {
-		super(context);
-	}
-
 	public RoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);

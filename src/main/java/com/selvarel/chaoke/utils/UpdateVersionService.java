@@ -149,10 +149,12 @@ public class UpdateVersionService {
 
 	/** 下载进度对话框 */
 	private void showDownloadDialog() {
-		View v = LayoutInflater.from(context).inflate(R.layout.downloaddialog, null);
+		// Inflated in the dialog's theme, so that the text takes its colour on the dialog's panel.
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		View v = LayoutInflater.from(builder.getContext()).inflate(R.layout.downloaddialog, null);
 		updateProgress = (ProgressBar) v.findViewById(R.id.updateProgress);
 		progress_text = (TextView) v.findViewById(R.id.progress_text);
-		downloadDialog = new AlertDialog.Builder(context).setView(v)
+		downloadDialog = builder.setView(v)
 				.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -130,9 +132,13 @@ public class MenuTest extends AccountTestBase {
 	}
 
 	@Test
-	public void backTwiceLeaves() {
+	public void backTwiceLeaves() throws Exception {
 		signIn("amy@chaoke.test");
 		MenuActivity m = menu().get();
+		// The exit restarts the package, which a phone allows only with this permission.
+		assertTrue(Arrays.asList(m.getPackageManager().getPackageInfo(m.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions)
+				.contains(Manifest.permission.KILL_BACKGROUND_PROCESSES));
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		m.dispatchKeyEvent(back);
 		assertEquals(m.getString(R.string.main_menu_exit), ShadowToast.getTextOfLatestToast());
@@ -206,6 +212,9 @@ public class MenuTest extends AccountTestBase {
 		assertTrue(Arrays.equals(api.apk, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
 		assertEquals(100, bar.getProgress());
 		assertEquals("100%", ((TextView) download.findViewById(R.id.progress_text)).getText().toString());
+		// The percentage takes the dialog's own text colour, readable on its panel.
+		assertEquals(new TextView(download.getContext()).getCurrentTextColor(),
+				((TextView) download.findViewById(R.id.progress_text)).getCurrentTextColor());
 		assertFalse(download.isShowing());
 	}
 

@@ -53,6 +53,7 @@ public class CatalogueScreenTest extends CatalogueTesting {
 		assertEquals(KindsOfDietFragmentActivity.class.getName(), dishes.getComponent().getClassName());
 		assertEquals(CUISINE_SICHUAN, dishes.getStringExtra("url"));
 		assertEquals("dishes", dishes.getStringExtra("action"));
+		assertEquals("lun", dishes.getStringExtra("add"));
 
 		screen.findViewById(R.id.tv_search_diet).performClick();
 		Intent search = nextStarted();

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -158,6 +159,8 @@ public class FoodNotebookTest {
 		FoodAddActivity add = Robolectric.buildActivity(FoodAddActivity.class).setup().get();
 		pickAlbumPicture(add);
 		assertNotNull(((ImageView) add.findViewById(R.id.foodHeadImage)).getDrawable());
+		// Calories are whole numbers, as the PK screen reads them.
+		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) add.findViewById(R.id.foodKal_edt)).getInputType());
 		fill(add, "Egg", "50", "72", "Hard boiled");
 		add.findViewById(R.id.addfood_btn).performClick();
 		assertEquals(FoodListActivity.class.getName(), startedClass(add));
@@ -267,6 +270,7 @@ public class FoodNotebookTest {
 		assertEquals("100", text(edit, R.id.foodHeavy_edt));
 		assertEquals("52", text(edit, R.id.foodKal_edt));
 
+		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) edit.findViewById(R.id.foodKal_edt)).getInputType());
 		((EditText) edit.findViewById(R.id.foodKal_edt)).setText("60");
 		edit.findViewById(R.id.addfood_btn).performClick();
 		assertEquals(FoodListActivity.class.getName(), startedClass(edit));

@@ -1,6 +1,8 @@
 package com.selvarel.chaoke.ui.customview;
 
-// One bar of a BarGraph
+/**
+ * One bar of a BarGraph.
+ */
 public class Bar {
 
 	private int color;
@@ -33,7 +35,9 @@ public class Bar {
 		this.value = value;
 	}
 
-	// The text shown above the bar; the value itself until one is set
+	/**
+	 * The text shown above the bar; the value itself until one is set.
+	 */
 	public String getValueString() {
 		if (valueString == null) {
 			return String.valueOf(value);

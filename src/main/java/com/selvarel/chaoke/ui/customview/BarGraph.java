@@ -12,7 +12,10 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-// Bar chart: each bar has a colour, a name under it and a value; an optional target line; a tap on a bar reports its index
+/**
+ * Bar chart: each bar has a colour, a name under it and a value; an optional target line; a tap on
+ * a bar reports its index.
+ */
 public class BarGraph extends View {
 
 	private ArrayList<Bar> mBars = new ArrayList<Bar>();
@@ -40,7 +43,9 @@ public class BarGraph extends View {
 		postInvalidate();
 	}
 
-	// The value the target line is drawn at (none when 0)
+	/**
+	 * The value the target line is drawn at (none when 0).
+	 */
 	public void setLine(float line) {
 		this.line = line;
 		postInvalidate();
@@ -54,7 +59,9 @@ public class BarGraph extends View {
 		return 12 * density;
 	}
 
-	// Top of the scale: the larger of the highest bar and the line, plus a fifth
+	/**
+	 * Top of the scale: the larger of the highest bar and the line, plus a fifth.
+	 */
 	private float maxValue() {
 		float max = line;
 		for (Bar bar : mBars) {

@@ -65,8 +65,4 @@ public class TasksCompletedView extends View {
 		this.progress = Math.max(0, Math.min(TOTAL_PROGRESS, progress));
 		postInvalidate();
 	}
-
-	public int getProgress() {
-		return progress;
-	}
 }

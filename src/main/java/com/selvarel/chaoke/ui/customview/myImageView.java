@@ -10,10 +10,6 @@ import android.widget.ImageView;
  */
 public class myImageView extends ImageView {
 
-	public myImageView(Context context) {
-		super(context);
-	}
-
 	public myImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -80,6 +80,7 @@ public class KindsOfDishesFragment extends Fragment {
 						intent.putExtra("auth_token", auth_token);
 						intent.putExtra("name", entitys.get(position).getName());
 						intent.putExtra("action", "dishes");
+						intent.putExtra("add", str);
 						startActivity(intent);
 					}
 				});

@@ -64,7 +64,9 @@ public class WXEntryActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	// Shares the full saved screenshot, or the thumbnail passed in when there is none
+	/**
+	 * Shares the full saved screenshot, or the thumbnail passed in when there is none.
+	 */
 	private void share(int titleId) {
 		Bitmap picture = BitmapUtil.getBitmap(BitmapUtil.SHARE_FILE_NAME);
 		if (picture == null) {
