@@ -87,8 +87,8 @@ public class DetailOfDietAdapter extends BaseAdapter {
 	public void setChanged(ArrayList<DetailOfDietEntity> lists) {
 		// The list is kept by reference, so later edits to the caller's list appear on the next
 		// redraw.
-		this.lists = lists;// lists为其内变量，用于存放数据
-		if (this.lists != null) {
+		if (lists != null) {
+			this.lists = lists;// lists为其内变量，用于存放数据
 			notifyDataSetChanged();
 		}
 	}

@@ -134,6 +134,8 @@ public class YoudyBLEDevice {
 			}
 		};
 
+		if (connverifytimer != null)
+			connverifytimer.cancel();
 		connverifytimer = new Timer();
 		connverifytimer.schedule(connverifytask, 1000, 3000); // 1s之后执行，每3s执行一次
 
@@ -166,6 +168,8 @@ public class YoudyBLEDevice {
 				synchronizationTimeTimer.cancel();
 			return;
 		}
+		if (synchronizationTimeTimer != null)
+			synchronizationTimeTimer.cancel();
 		synchronizationTimeTimer = new Timer();
 
 		synchronizationTimeTimertask = new TimerTask() {
@@ -219,6 +223,8 @@ public class YoudyBLEDevice {
 				writeCharacteristic(datatime);
 			}
 		};
+		if (synchronizationDataTimer != null)
+			synchronizationDataTimer.cancel();
 		synchronizationDataTimer = new Timer();
 		// 5 * 60 * 1000 = 300000 ms between requests, with the first sent at once.
 		synchronizationDataTimer.schedule(synchronizationDataTimertask, 0,
@@ -257,7 +263,7 @@ public class YoudyBLEDevice {
 
 	}
 
-	public void writeCharacteristic(byte[] value) {
+	public synchronized void writeCharacteristic(byte[] value) {
 		// A CRC from Crc16Util is added before sending, and the log shows that final frame with
 		// two uppercase hex digits per byte, e.g. 0xA6 prints as "A6".
 		byte[] data = Crc16Util.addCrc(value, 2);
@@ -278,8 +284,8 @@ public class YoudyBLEDevice {
 			return;
 		}
 
-		// The local call only routes notifications to this app's callback; the device begins
-		// sending them once its client configuration descriptor is written below.
+		// The local call only routes notifications to this app's callback; the device starts or
+		// stops sending them once its client configuration descriptor is written below.
 		gatt.setCharacteristicNotification(read_notificationGattCharacteristic,
 				enable);
 
@@ -293,7 +299,8 @@ public class YoudyBLEDevice {
 		if (descriptor != null) {
 			System.out.println("write descriptor");
 			descriptor
-					.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+					.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+							: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			gatt.writeDescriptor(descriptor);
 		}
 	}

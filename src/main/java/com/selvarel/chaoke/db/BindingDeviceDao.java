@@ -39,7 +39,7 @@ public class BindingDeviceDao extends DatabaseHelper{
 							bd.getDeviceCode(),
 							bd.getMacAddress(),
 							bd.getDeviceId(),
-							new Date(),
+							new Date().getTime(),
 							bd.getCompanyCode(),
 							bd.getDeviceName(),
 							bd.getUserid()});
@@ -52,7 +52,7 @@ public class BindingDeviceDao extends DatabaseHelper{
 							bd.getMacAddress(),
 							bd.getDeviceId(),
 							bd.getCompanyCode(),
-							new Date(),
+							new Date().getTime(),
 							bd.getUserid()});
 		}
 		close();
@@ -81,6 +81,7 @@ public class BindingDeviceDao extends DatabaseHelper{
 			bd = toObjectDevice(c);
 			address.put(bd.getMacAddress(),bd) ;
 		}
+		c.close();
 		close();
 		return address;
 	}
@@ -88,12 +89,14 @@ public class BindingDeviceDao extends DatabaseHelper{
 	public Map<String, BindingDevice> findBindingDeviceBy(int derviceid) {
 		Map<String,BindingDevice> address = new HashMap<String,BindingDevice>();
 		open();
-		Cursor c = db.rawQuery("SELECT * FROM binding_device ", null);
+		// derviceid is the numeric device code, as in getBindingDeviceByCode
+		Cursor c = db.rawQuery("SELECT * FROM binding_device where (device_code+0)=(?+0)", new String[] {derviceid + ""});
 		BindingDevice bd ;
 		while (c.moveToNext()) {
 			bd = toObjectDevice(c);
 			address.put(bd.getMacAddress(),bd) ;
 		}
+		c.close();
 		close();
 		return address;
 	}
@@ -109,9 +112,10 @@ public class BindingDeviceDao extends DatabaseHelper{
 		if(cursor.moveToFirst()){ 
 			bdnew = toObjectDevice(cursor);
 		}else{
-			close();
 			bdnew = null;
 		}
+		cursor.close();
+		close();
 		return bdnew;
 		
 	}
@@ -127,9 +131,10 @@ public class BindingDeviceDao extends DatabaseHelper{
 		if(cursor.moveToFirst()){ 
 			bdnew = toObjectDevice(cursor);
 		}else{
-			close();
 			bdnew = null;
 		}
+		cursor.close();
+		close();
 		return bdnew;
 		
 	}
@@ -143,9 +148,9 @@ public class BindingDeviceDao extends DatabaseHelper{
 		Cursor cursor = db.rawQuery("select * from binding_device where (device_code+0)=(?+0) and userid=?",ss);
 		if(cursor.moveToFirst()){ 
 			bdnew = toObjectDevice(cursor);
-		}else{
-			close();
 		}
+		cursor.close();
+		close();
 		return bdnew;
 	}
 	
@@ -159,8 +164,10 @@ public class BindingDeviceDao extends DatabaseHelper{
 		Cursor c =  db.rawQuery("select * from binding_device where device_name= ? and userid=?", 
 				new String[]{deviceName,email});
 		Log.i("Cursor",""+c.getCount());
+		boolean found = c.moveToFirst();
+		c.close();
 		close();
-		return c.moveToFirst();
+		return found;
 	}
 	
 	/**
@@ -194,9 +201,8 @@ public class BindingDeviceDao extends DatabaseHelper{
 		bd.setMacAddress(c.getString(c.getColumnIndex("mac_address")));
 		bd.setDeviceId(c.getString(c.getColumnIndex("device_id")));
 		bd.setUserid(c.getString(c.getColumnIndex("userid")));
-		// add_date is parsed with the Date(String) constructor, so the stored text must be in a
-		// form that constructor accepts.
-		bd.setAddDate(new Date(c.getString(c.getColumnIndex("add_date"))));
+		// add_date holds epoch milliseconds, which read back the same in any time zone.
+		bd.setAddDate(new Date(c.getLong(c.getColumnIndex("add_date"))));
 		bd.setCompanyCode(c.getString(c.getColumnIndex("company_code")));
 		return bd;
 	}

@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.selvarel.chaoke.bean.DumbbellDateBean;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Data access for dumbbell_data, the table created by DatabaseHelper.onCreate.
@@ -65,7 +67,7 @@ public class DumbbellDateDB extends DatabaseHelper {
 		open();
 		db.execSQL("insert into dumbbell_data(data_id, start_time,sportcount,sport_timelen,calorie,"
 				+ "device_id,company_code,mac_address) values(?,?,?,?,?,?,?,?)",
-				new Object[] { dataId, startTime, sportcount, sport_timelen, calorie, deviceId,
+				new Object[] { dataId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(startTime), sportcount, sport_timelen, calorie, deviceId,
 				companyCode, macAddress });
 		close();
 	}
@@ -138,7 +140,9 @@ public class DumbbellDateDB extends DatabaseHelper {
 		Cursor c =  db.rawQuery("select * from dumbbell_data where data_id= ?", 
 				new String[]{String.valueOf(dataid)});
 		Log.i("Cursor",""+c.getCount());
-		return c.moveToFirst();
+		boolean found = c.moveToFirst();
+		c.close();
+		return found;
 	}
 	
 

@@ -64,6 +64,7 @@ public class FoodDao {
 					.getColumnIndex("fooddetail")));
 			list.add(food);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -83,6 +84,7 @@ public class FoodDao {
 			food.setFoodDetail(cursor.getString(cursor
 					.getColumnIndex("fooddetail")));
 		}
+		cursor.close();
 		return food;
 	}
 

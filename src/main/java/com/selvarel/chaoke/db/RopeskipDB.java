@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.selvarel.chaoke.bean.RopeskipDateBean;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class RopeskipDB extends DatabaseHelper {
 
@@ -46,7 +48,7 @@ public class RopeskipDB extends DatabaseHelper {
 						+ TABLE_NAME
 						+ "(data_id, start_time,sportcount,sport_timelen,calorie,device_id,company_code,mac_address) "
 						+ "values(?,?,?,?,?,?,?,?)", new Object[] { dataId,
-						startTime, sportcount, sport_timelen, calorie,
+						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(startTime), sportcount, sport_timelen, calorie,
 						device_id, company_code, mac_address });
 		close();
 	}
@@ -119,7 +121,9 @@ public class RopeskipDB extends DatabaseHelper {
 
 		Log.i("Cursor", "" + c.getCount());
 
-		return c.moveToFirst();
+		boolean found = c.moveToFirst();
+		c.close();
+		return found;
 
 	}
 

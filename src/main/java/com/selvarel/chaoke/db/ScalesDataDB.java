@@ -35,29 +35,34 @@ public class ScalesDataDB extends DatabaseHelper {
 		Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " where data_id=?", str);
 		if (cursor.moveToFirst()) {
 			bean = toObjectWeightBean(cursor);
+			cursor.close();
 			close();
 			return bean;
 		}
+		cursor.close();
 		close();
 		return null;
 	}
 
 	/***
-	 * 查询每天的最新的体重数据
+	 * 查询该用户每天的最新的体重数据
 	 * 
 	 * @param num
+	 * @param userid
 	 */
-	public List<WeightBean> findDaylastData(int num) {
+	public List<WeightBean> findDaylastData(int num, String userid) {
 		String sql = "select * from (select * from " + TABLE_NAME
-				+ "    order by record_time )  group by substr(record_time,0,11)  order by data_id desc limit " + num;
+				+ "  where userid=?  order by record_time )  group by substr(record_time,0,11)  order by data_id desc limit " + num;
 		Cursor cursor;
 		open();
-		cursor = db.rawQuery(sql, null);
+		cursor = db.rawQuery(sql, new String[] { userid });
 		List<WeightBean> list = new ArrayList<WeightBean>();
 		while (cursor.moveToNext()) {
 			WeightBean weight = toObjectWeightBean(cursor);
 			list.add(weight);
 		}
+		cursor.close();
+		close();
 		return list;
 	}
 
@@ -68,15 +73,20 @@ public class ScalesDataDB extends DatabaseHelper {
 	 * @param userid
 	 */
 	public WeightBean getWeightUpDay(String strDay, String userid) {
-		String sql = "select * from (select * from scales_weight group by date(record_time))  "
+		String sql = "select * from (select * from scales_weight group by userid, date(record_time))  "
 				+ "where userid=? and date(record_time)" + " <?" + " order by data_id  desc"
 				+ "  limit 1";
 		Cursor cursor;
 		open();
 		cursor = db.rawQuery(sql, new String[] { String.valueOf(userid), String.valueOf(strDay) });
 		if (cursor.moveToFirst()) {
-			return toObjectWeightBean(cursor);
+			WeightBean bean = toObjectWeightBean(cursor);
+			cursor.close();
+			close();
+			return bean;
 		} else {
+			cursor.close();
+			close();
 			return null;
 		}
 
@@ -89,7 +99,7 @@ public class ScalesDataDB extends DatabaseHelper {
 	 * @param userid
 	 */
 	public WeightBean getWeightNextDay(String strDay, String userid) {
-		String sql = "select * from  (select * from scales_weight group by date(record_time)) " + " where  userid=?"
+		String sql = "select * from  (select * from scales_weight group by userid, date(record_time)) " + " where  userid=?"
 				+ " and date(record_time)" + " >?" + " order by data_id  "
 				+ " limit 1";
 		open();
@@ -97,8 +107,13 @@ public class ScalesDataDB extends DatabaseHelper {
 
 		if (cursor.moveToFirst()) {
 
-			return toObjectWeightBean(cursor);
+			WeightBean bean = toObjectWeightBean(cursor);
+			cursor.close();
+			close();
+			return bean;
 		} else {
+			cursor.close();
+			close();
 			return null;
 		}
 	}
@@ -114,8 +129,13 @@ public class ScalesDataDB extends DatabaseHelper {
 		open();
 		cursor = db.rawQuery(sql, new String[] { String.valueOf(userid), String.valueOf(strDay) });
 		if (cursor.moveToFirst()) {
-			return toObjectWeightBean(cursor);
+			WeightBean bean = toObjectWeightBean(cursor);
+			cursor.close();
+			close();
+			return bean;
 		} else {
+			cursor.close();
+			close();
 			return null;
 		}
 

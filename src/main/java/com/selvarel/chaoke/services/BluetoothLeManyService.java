@@ -40,12 +40,12 @@ import com.selvarel.chaoke.utils.SampleGattAttributes;
 import com.selvarel.chaoke.utils.ScannerServiceParser;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("NewApi")
 public class BluetoothLeManyService extends Service {
@@ -189,6 +189,7 @@ public class BluetoothLeManyService extends Service {
                 youdyBLEDevice.bleConnectionVerify(true);
             } else {
                 gatt.close();
+                youdyBLEDevices.remove(gatt.getDevice().getAddress());
             }
 
         }
@@ -436,6 +437,8 @@ public class BluetoothLeManyService extends Service {
     public void onDestroy() {
         super.onDestroy();
         disconnBleTimerTask(false);
+        scanBleTimerTask(false);
+        unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override
@@ -504,6 +507,7 @@ public class BluetoothLeManyService extends Service {
             if (gatt != null) {
                 gatt.close();
             }
+            iterator.remove();
         }
     }
 
@@ -539,8 +543,8 @@ public class BluetoothLeManyService extends Service {
     }
 
     private TimerTask scantask;
-    private static final Timer scantimer = new Timer();
-    private static final Timer disconnBleTimer = new Timer();
+    private final Timer scantimer = new Timer();
+    private final Timer disconnBleTimer = new Timer();
 
     // 断开连接BLE定时器操作
     public void disconnBleTimerTask(boolean p) {
@@ -585,7 +589,7 @@ public class BluetoothLeManyService extends Service {
     private boolean joinresults = false;
     Map<String, BindingDevice> mapBindingDevice;
     private int derviceid = 0;
-    public static Map<String, YoudyBLEDevice> youdyBLEDevices = new HashMap<String, YoudyBLEDevice>();
+    public static Map<String, YoudyBLEDevice> youdyBLEDevices = new ConcurrentHashMap<String, YoudyBLEDevice>();
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {

@@ -47,6 +47,7 @@ public class AddDietRecordActivity extends Activity {
 	private TextView tv_number,tv_unit,tv_date;//数量，单位，日期
 	private static final String FILENAME = "chaoke";//标识符，用来获取数据
 	private int posion = 0;//单位列表下标
+	private int clicked;//弹出框中点中的单位下标，按确定后才生效
 	private String when_eat = "1";//进餐时间，上午，中午，晚上
 	private ImageView return_back,save;//返回和保存按钮
 	private TextView diet_record_am,diet_record_lunch,diet_record_night;//上午，中午，晚上
@@ -183,8 +184,6 @@ public class AddDietRecordActivity extends Activity {
 					break;
 				//保存
 				case R.id.diet_record_save:
-					// posion changes as soon as a row is clicked, so pressing Cancel does not undo
-					// the choice.
 					DietRecordEntity entity = entitys.get(posion);
 					DietRecordDB db = new DietRecordDB(AddDietRecordActivity.this);
 					db.insert(user_id,
@@ -237,9 +236,11 @@ public class AddDietRecordActivity extends Activity {
 					lv_unit = (ListView) view.findViewById(R.id.lv_unit);
 					ok = (Button) view.findViewById(R.id.diet_record_ok);
 					cancel = (Button) view.findViewById(R.id.diet_record_cancel);
+					clicked = posion;
 					ok.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							posion = clicked;
 							tv_unit.setText(entitys.get(posion).getUnit_name()); 
 							if("克".equals(entitys.get(posion).getUnit_name())){
 								//每单位份数：
@@ -269,7 +270,7 @@ public class AddDietRecordActivity extends Activity {
 							// before the clicked one is marked.
 							view.setBackground(getResources().getDrawable(R.color.diet_record_unit_on));
 							views = view;
-							posion  = position;
+							clicked  = position;
 						}
 					});
 					dialog = new AlertDialog.Builder(AddDietRecordActivity.this).setView(view).show();

@@ -369,12 +369,11 @@ public class AddPkActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Always returns true, so the key event is reported as consumed even when it reaches
-		// super.
+		// Back with the menu open only closes it; any other key is answered by super.
 		if (keyCode == KeyEvent.KEYCODE_BACK && menu.isShowing()) {
 			menu.dismiss();// 关闭
 		} else {
-			super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -555,7 +554,7 @@ public class AddPkActivity extends Activity {
 				.memoryCacheSize((int) getMemoryCacheSize(context))//不超过应用可用内存的1/8 
 				.denyCacheImageMultipleSizesInMemory()//当同一个Uri获取不同大小的图片，缓存到内存时，只缓存一个。因为默认会缓存多个不同大小的相同图片
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())//将保存的时候的URI名称用MD5 加密 
-				.discCache(new UnlimitedDiscCache(new File(dirName)))// 自定义缓存路径
+				.discCache(new UnlimitedDiscCache(new File(context.getCacheDir(), dirName)))// 自定义缓存路径
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.build();
 		return config;

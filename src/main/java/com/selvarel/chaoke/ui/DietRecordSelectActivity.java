@@ -244,7 +244,7 @@ public class DietRecordSelectActivity extends Activity {
 			viewHolder.food_name.setText(list.get(position).getFoodName());
 			// Shown as "<kal>kal/<g>g", e.g. kal "120" and weight "100" give "120kal/100g".
 			viewHolder.kal_kg.setText(list.get(position).getFoodKal() + "kal"
-					+ "/" + list.get(position).getFoodKg() + "g");
+					+ "/" + list.get(position).getFoodKg() + "kg");
 
 			return view;
 		}

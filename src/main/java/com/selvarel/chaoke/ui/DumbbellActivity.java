@@ -126,7 +126,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					} else
 						tvnum.setText(Math.abs(mcalorie) + "");
 				if (mCurrentProgress == FLAG_HEAT_PROGRESS) {
-					heatCurrentProgress = handleData(mCount, maxmcalorie);
+					heatCurrentProgress = handleData(mcalorie, maxmcalorie);
 					mTasksView.setProgress(heatCurrentProgress);
 				}
 				break;
@@ -153,7 +153,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 				tv_food.setText(df.format(fnum) + advertisement_name[foodindex]);
 
 				if (mCurrentProgress == FLAG_TIME_PROGRESS) {
-					heatCurrentProgress = handleData(mCount, maxmcalorie);
+					heatCurrentProgress = handleData(mcalorie, maxmcalorie);
 					System.out.println("count+count = " + mCount + "; realcount =" + realcount);
 					mTasksView.setProgress(heatCurrentProgress);
 				}
@@ -166,7 +166,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					else
 						tvnum.setText(mCount + "");
 				}
-				heatCurrentProgress = handleData(mCount, maxmcalorie);
+				heatCurrentProgress = handleData(mcalorie, maxmcalorie);
 				System.out.println("count+count = " + mCount + "; realcount =" + realcount + "; mcalorie =" + mcalorie);
 				mTasksView.setProgress(heatCurrentProgress);
 				break;

@@ -70,7 +70,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 	private int mindex = 0;
 	ArrayList<Bar> points = new ArrayList<Bar>();
 	LinearLayout mLinear = null;
-	float tempweight = 0;
+	volatile float tempweight = 0;
 	private DateUtil uData = new DateUtil();
 	private String[] panduan = new String[6];
 	private TextView zhunduan = null;
@@ -126,7 +126,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 		registerBoradcastReceiver(); //注册广播	
 		// 中间表格
 		mLinear = (LinearLayout) findViewById(R.id.table);
-		mLinear.setBackgroundColor(android.R.color.white);		
+		mLinear.setBackgroundColor(Color.WHITE);		
 		// 条柱数据表格事件监听
 		g.setBars(points);
 		g.setOnBarClickedListener(new OnBarClickedListener() {
@@ -426,7 +426,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 				"user_height", "170"))/100;//读取本地数据
 		g.setLine(targetWeight);
 		ScalesDataDB weight_db = new ScalesDataDB(this);
-		List<WeightBean> list = weight_db.findDaylastData(7);
+		List<WeightBean> list = weight_db.findDaylastData(7, email);
 		int size = list.size();
 		for (int i = 0; i < 7; i++) { // 默认七天
 			Bar d = new Bar();
@@ -470,7 +470,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 	 */
 	private class NeedleTask extends Thread {
 		private float weight;
-		private boolean state = true;
+		private volatile boolean state = true;
 
 		public NeedleTask(float weight) { // 设置体重
 			this.weight = weight;
@@ -496,6 +496,8 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 		}
 	}
 	
+	private NeedleTask needleTask;// 正在转动的指针
+
 	private void starAnimation(WeightBean weight ){
 		this.weight=weight.getWeight();
 		float dis_rule=Math.abs(this.weight-targetWeight);
@@ -509,7 +511,17 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 		setParams(weight.getWeight(), weight.getData_id());
 		System.out.println(targetWeight);
 		userText.setText(getResources().getString(R.string.goal_weight1)+ dis_rule+getResources().getString(R.string.goal_weight2));
-		new NeedleTask(weight.getWeight()).start();	
+		// 上一条记录的指针还在转时先停下，免得两个线程同时改tempweight
+		if (needleTask != null) {
+			needleTask.state = false;
+			try {
+				needleTask.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		needleTask = new NeedleTask(weight.getWeight());
+		needleTask.start();
 	}
 
 	/**
@@ -536,9 +548,11 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 				int i = getBMIReluset(tempweight, userheight);
 				zhunduan.setText(panduan[i]);
 				zhunduan.setTypeface(tfutil.getmFaceKunlun());
-				// Bands 3–5 turn the text red. Only message 1 sets it back to black.
+				// Bands 3–5 turn the text red, the others black.
 				if (i > 2)
 					zhunduan.setTextColor(Color.RED);
+				else
+					zhunduan.setTextColor(Color.BLACK);
 
 				// 根据结果计算刻度并设置动画控制指针
 				animation = new RotateAnimation(degree, degree,
@@ -631,7 +645,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 	    //上传值更新
 		protected void upWeight() {
 			  ScalesDataDB weight_db = new ScalesDataDB(this);
-			  List<WeightBean> list = weight_db.findDaylastData(7);
+			  List<WeightBean> list = weight_db.findDaylastData(7, email);
 			  // The list the graph held is emptied first, then a fresh list is handed to setBars.
 			  // Click listeners read the points field at tap time, so they see the new list.
 			  points.clear();

@@ -219,6 +219,7 @@ public class FoodAddActivity extends Activity {
 				// field keeps it so the request 2 result can find the same file.
 				takePicturePath = IMAGE_FILE_PATH + "/IMG"
 						+ System.currentTimeMillis() + ".jpg";
+				new File(IMAGE_FILE_PATH).mkdirs();// 相机只能写入已有的文件夹
 				File file = new File(takePicturePath);
 				Uri u = Uri.fromFile(file);
 				cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, u);
@@ -331,7 +332,7 @@ public class FoodAddActivity extends Activity {
 			FileOutputStream b = null;
 			File file = new File(IMAGE_FILE_PATH);
 			file.mkdirs();// 创建文件夹
-			filePath = IMAGE_FILE_PATH + System.currentTimeMillis()
+			filePath = IMAGE_FILE_PATH + "/" + System.currentTimeMillis()
 					+ ".jpg";
 
 			try {
@@ -339,6 +340,7 @@ public class FoodAddActivity extends Activity {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
 			} catch (Exception e) {
 				e.printStackTrace();
+				filePath = null;// 图片没有写成，不能作为食物图片保存
 			} finally {
 				try {
 					b.flush();

@@ -185,9 +185,9 @@ public class FoodListActivity extends Activity {
 
 			viewHolder.food_name.setText(list.get(i).getFoodName());
 
-			// Example: kal "120" and kg "50" give "120kal/50g".
+			// Example: kal "120" and kg "0.5" give "120kal/0.5kg", as the detail screen shows it.
 			String kal = list.get(i).getFoodKal() + "kal/";
-			kal = kal + list.get(i).getFoodKg() + "g";
+			kal = kal + list.get(i).getFoodKg() + "kg";
 			viewHolder.kal_kg.setText(kal);
 
 			viewHolder.arrow.setBackgroundResource(R.drawable.ic_arrow_right);

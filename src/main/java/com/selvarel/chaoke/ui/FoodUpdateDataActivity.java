@@ -211,6 +211,8 @@ public class FoodUpdateDataActivity extends Activity {
 						// ".../head_pic/IMG12345.jpg". The path is kept in a field because the
 						// camera result is read from this file.
 						takePicturePath = IMAGE_FILE_PATH + "/IMG" + System.currentTimeMillis() + ".jpg";
+						// The camera can only write into a folder that exists.
+						new File(IMAGE_FILE_PATH).mkdirs();
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(takePicturePath)));
 						// Request codes: 1 is album, 2 is camera, 3 is crop. onActivityResult
 						// dispatches on these codes.
@@ -333,6 +335,8 @@ public class FoodUpdateDataActivity extends Activity {
 				photo.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Not written, so Save keeps the record's picture.
+				filePath = null;
 			} finally {
 				try {
 					outputStream.flush();

@@ -107,15 +107,14 @@ public class FullnessDetailActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.popular_detail_of_diet);
-		// On restore only the two positions are read back. init() and setInit() do not run, so no
-		// views are bound and no request is sent.
+		// On restore the two positions are read back; the views are bound and the first page is
+		// requested again either way.
 		if (savedInstanceState != null) {
 			mCurCheckPosition = savedInstanceState.getInt("curChoice", 0);
 			mShownCheckPosition = savedInstanceState.getInt("shownChoice", -1);
-		} else {
-			init();
-			setInit();
 		}
+		init();
+		setInit();
 
 	}
 
@@ -137,7 +136,7 @@ public class FullnessDetailActivity extends Activity implements
 		} else {
 			// The footer is attached but hidden for the first load, while the full-screen loading
 			// layout is shown instead.
-			lv_diet.addFooterView(moreView);
+			lv_diet.addFooterView(moreView, null, false);
 			moreView.setVisibility(View.GONE);
 
 			ly.setVisibility(View.VISIBLE);
@@ -283,9 +282,12 @@ public class FullnessDetailActivity extends Activity implements
 					} else {
 						handler.sendEmptyMessage(400);
 					}
+				} else {
+					handler.sendEmptyMessage(400);
 				}
 			} catch (JSONException e) {
 				System.out.println("json解析异常");
+				handler.sendEmptyMessage(400);
 			}
 
 		}
@@ -308,7 +310,8 @@ public class FullnessDetailActivity extends Activity implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// The list is at its end when the last visible index reaches count. For example, first
 		// visible 15 plus 5 visible makes 20, which equals 20 loaded rows.
-		if (lastItem == count && scrollState == SCROLL_STATE_IDLE) {
+		// While the footer is attached a page is still loading, so no second request is sent.
+		if (lastItem == count && scrollState == SCROLL_STATE_IDLE && lv_diet.getFooterViewsCount() == 0) {
 			if ("false".equals(has_more)) {
 				Toast toast = Toast.makeText(this, getResources().getString(
 						R.string.have_no_load_data), Toast.LENGTH_SHORT);
@@ -316,7 +319,7 @@ public class FullnessDetailActivity extends Activity implements
 						toast.getYOffset() / 2);
 				toast.show();
 			} else {
-				lv_diet.addFooterView(moreView);
+				lv_diet.addFooterView(moreView, null, false);
 				moreView.setVisibility(View.VISIBLE);
 				getData();
 			}

@@ -62,7 +62,9 @@ public class KindsOfDietFragmentActivity extends FragmentActivity {
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are built anew from the intent, not restored: their fragments take the request in
+		// their constructors and have none without arguments.
+		super.onCreate(null);
 		this.setContentView(R.layout.kinds_of_diet_fragment_activity);
 		ExitManager.getInstance().addActivity(this);
 		init();

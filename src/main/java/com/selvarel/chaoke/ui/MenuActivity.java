@@ -656,6 +656,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 
 						bitmap = BitmapFactory.decodeStream(in);
 						if (null != in) {
+							in.close();
 							handler.sendEmptyMessage(4);
 							BitmapUtil.save(bitmap, BitmapUtil.getSDPath() + IMAGE_FILE_NAME);
 						}

@@ -487,13 +487,14 @@ public class PkShowActivity extends Activity {
 			// After 2000 ms, message 200 reveals the share button while the 3000 ms fade-in is
 			// still running. The timer thread only posts, and the handler applies it on the main
 			// thread.
-			Timer tExit = new Timer();
+			final Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() 
 			   {
 				
 				public void run() 
 				{
 					handler.sendEmptyMessage(200);
+					tExit.cancel();// 只用一次，结束计时器线程
 				}			
 			   }
 	        , 2000);	

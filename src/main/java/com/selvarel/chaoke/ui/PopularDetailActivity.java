@@ -72,10 +72,9 @@ public class PopularDetailActivity extends Activity implements
 		if (savedInstanceState != null) {
 			mCurCheckPosition = savedInstanceState.getInt("curChoice", 0);
 			mShownCheckPosition = savedInstanceState.getInt("shownChoice", -1);
-		} else {
-			init();
-			setInit();
 		}
+		init();
+		setInit();
 	}
 
 	private void setInit() {
@@ -83,7 +82,7 @@ public class PopularDetailActivity extends Activity implements
 		lists.add(new BasicNameValuePair("order_by", "popular_ranking"));
 		lists.add(new BasicNameValuePair("page", page + ""));
 		if (!"".equals(auth_token)) {
-			lv_diet.addFooterView(moreView);
+			lv_diet.addFooterView(moreView, null, false);
 			moreView.setVisibility(View.GONE);
 			ly.setVisibility(View.VISIBLE);
 			MyTask task = new MyTask();
@@ -266,17 +265,22 @@ public class PopularDetailActivity extends Activity implements
 						} else {
 							handler.sendEmptyMessage(400);
 						}
+					} else {
+						handler.sendEmptyMessage(400);
 					}
 				}
 			} catch (JSONException e) {
 				System.out.println("json解析异常");
+				handler.sendEmptyMessage(400);
 			}
 		}
 	}
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		// While the footer is attached a page is still loading, so no second request is sent.
+		if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+				&& lv_diet.getFooterViewsCount() == 0) {
 			if ("false".equals(has_more)) {
 				Toast toast = Toast.makeText(this, getResources().getString(
 						R.string.have_no_load_data), Toast.LENGTH_SHORT);
@@ -285,7 +289,7 @@ public class PopularDetailActivity extends Activity implements
 						toast.getYOffset() / 2);
 				toast.show();
 			} else {
-				lv_diet.addFooterView(moreView);
+				lv_diet.addFooterView(moreView, null, false);
 				moreView.setVisibility(View.VISIBLE);
 				getData();
 			}

@@ -128,7 +128,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 						tvnum.setText(String.valueOf(mcalorie));
 				}
 				if (mCurrentProgress == 0x00) {
-					heatCurrentProgress = handleData(mCount, maxmcalorie);
+					heatCurrentProgress = handleData(mcalorie, maxmcalorie);
 					System.out.println("count+count = " + mCount
 							+ "; realcount =" + realcount + "; ");
 					mTasksView.setProgress(heatCurrentProgress);

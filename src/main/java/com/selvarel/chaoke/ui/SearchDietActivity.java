@@ -127,7 +127,7 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 					// a new search starts from the first page
 					page = 1;
 					ly.setVisibility(View.VISIBLE);
-					lv_search_diet.addFooterView(moreView);
+					lv_search_diet.addFooterView(moreView, null, false);
 					getData();
 				} else {
 					finish();
@@ -298,6 +298,8 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 							count = entitys.size();
 						}
 
+					} else {
+						handler.sendEmptyMessage(500);
 					}
 				}
 			} catch (JSONException e) {
@@ -309,7 +311,8 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-	     if (lv_search_diet.getHeight() >= 500 && lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+	     if (lv_search_diet.getHeight() >= 500 && lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+	    		 && lv_search_diet.getFooterViewsCount() == 0) {
 			if ("false".equals(has_more)) {
 				Toast toast = Toast.makeText(this, getResources().getString(
 						R.string.have_no_load_data), Toast.LENGTH_SHORT);
@@ -318,7 +321,7 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 						toast.getYOffset() / 2);
 				toast.show();
 			} else {
-				lv_search_diet.addFooterView(moreView);
+				lv_search_diet.addFooterView(moreView, null, false);
 				getData();
 			}
 		}

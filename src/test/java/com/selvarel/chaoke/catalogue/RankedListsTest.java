@@ -1,11 +1,14 @@
 package com.selvarel.chaoke.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.selvarel.chaoke.ui.CaloriesDetailActivity;
@@ -14,6 +17,7 @@ import com.selvarel.chaoke.ui.DetailOfDishesActivity;
 import com.selvarel.chaoke.ui.FullnessDetailActivity;
 import com.selvarel.chaoke.ui.KindsOfDietActivityGroup;
 import com.selvarel.chaoke.ui.KindsOfDietFragmentActivity;
+import com.selvarel.chaoke.ui.PopularDetailActivity;
 import com.selvarel.trainingbox.ui.R;
 
 import java.util.Arrays;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: a group's or cuisine's foods ranked by popularity, calories or fullness, page by page. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +132,50 @@ public class RankedListsTest extends CatalogueTesting {
 		assertEquals(DetailOfDishesActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("http://www.fitness-api.example/api/foods/cuisines/107", detail.getStringExtra("url"));
 		assertEquals("am", detail.getStringExtra("add"));
+	}
+
+	private static ListView tab(KindsOfDietFragmentActivity screen, int page) {
+		Fragment fragment = screen.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.kinds_of_mViewPager + ":" + page);
+		return fragment.getView() == null ? null : (ListView) fragment.getView().findViewById(R.id.lv_diet_popular);
+	}
+
+	@Test
+	public void aTabSwipedAwayAndBackStartsAgainAtItsFirstPageAndTheScreenSurvivesRecreation() throws Exception {
+		ActivityController<KindsOfDietFragmentActivity> controller = Robolectric.buildActivity(
+				KindsOfDietFragmentActivity.class, listOf(KindsOfDietFragmentActivity.class, GROUP_STAPLES, "diet")).setup();
+		KindsOfDietFragmentActivity screen = controller.get();
+		names(tab(screen, 0), 6);
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.kinds_of_mViewPager);
+		pager.setCurrentItem(2, false);
+		assertEquals(null, tab(screen, 0));
+		pager.setCurrentItem(0, false);
+		ListView popular = tab(screen, 0);
+		assertEquals("Rice", names(popular, 6).get(0));
+		popular.performItemClick(null, 0, 0);
+		assertEquals(RICE, nextStarted().getStringExtra("url"));
+
+		screen = controller.recreate().get();
+		assertEquals("Rice", names(tab(screen, 0), 6).get(0));
+		assertEquals("Millet porridge", names(tab(screen, 1), 6).get(0));
+	}
+
+	@Test
+	public void aRankedScreenAsksOnceForAPageItIsLoadingSkipsItsFooterAndLoadsAgainWhenRecreated() throws Exception {
+		ActivityController<FullnessDetailActivity> controller = Robolectric.buildActivity(FullnessDetailActivity.class,
+				listOf(FullnessDetailActivity.class, GROUP_STAPLES, "diet")).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.lv_diet_popular);
+		names(list, 6);
+		scrollToEnd(list);
+		((AbsListView.OnScrollListener) controller.get()).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertFalse(list.getAdapter().isEnabled(6));
+		waitFor(() -> list.getFooterViewsCount() == 0);
+		assertEquals(8, rows(list, R.id.popular_diet_name).size());
+
+		assertEquals("Oatmeal", names((ListView) controller.recreate().get().findViewById(R.id.lv_diet_popular), 6).get(0));
+		PopularDetailActivity popular = Robolectric.buildActivity(PopularDetailActivity.class,
+				listOf(PopularDetailActivity.class, GROUP_STAPLES, "diet")).setup().recreate().get();
+		assertEquals("Rice", names((ListView) popular.findViewById(R.id.lv_diet_popular), 6).get(0));
 	}
 }

@@ -14,6 +14,8 @@ import com.selvarel.chaoke.db.BindingDeviceDao;
 import com.selvarel.chaoke.ui.BindingScanActivity;
 import com.selvarel.trainingbox.ui.R;
 
+import java.util.Collections;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -61,6 +63,25 @@ public class BindingScanTest extends DeviceTestBase {
 		assertEquals(scan.getString(R.string.binding_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(scan.isFinishing());
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void findBindingDeviceByKeepsToTheAskedDeviceCode() {
+		bind("scales", "07", SCALE_MAC, EMAIL);
+		bind("dumbbell", "32", "C8:FD:19:00:00:20", EMAIL);
+		assertEquals(Collections.singleton(SCALE_MAC), new BindingDeviceDao(app).findBindingDeviceBy(7).keySet());
+	}
+
+	@Test
+	public void aBindingSavedInTokyoReadsBack() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			bind("scales", "07", SCALE_MAC, EMAIL);
+			assertEquals(SCALE_MAC, new BindingDeviceDao(app).getBindingDeviceByName("scales", EMAIL).getMacAddress());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

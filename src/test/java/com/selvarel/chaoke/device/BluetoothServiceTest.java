@@ -267,7 +267,7 @@ public class BluetoothServiceTest extends DeviceTestBase {
 		byte[] before = shadowOf(gatt).getLatestWrittenBytes();
 		deviceSends(gatt, packet(0x07, 0x05, 0x06, 0x53, 0x00, 0, 0, 0, 0, 1));
 		assertArrayEquals(before, shadowOf(gatt).getLatestWrittenBytes());
-		assertTrue(new ScalesDataDB(app).findDaylastData(7).isEmpty());
+		assertTrue(new ScalesDataDB(app).findDaylastData(7, EMAIL).isEmpty());
 
 		shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		idle();
@@ -275,5 +275,28 @@ public class BluetoothServiceTest extends DeviceTestBase {
 		assertFalse(app.getSharedPreferences("chaoke", Context.MODE_PRIVATE).contains("scales"));
 		assertTrue(BluetoothLeManyService.youdyBLEDevices.isEmpty());
 		assertTrue(shadowOf(gatt).isClosed());
+	}
+
+	@Test
+	public void aServiceDestroyedAndCreatedAgainStarts() {
+		Robolectric.buildService(BluetoothLeManyService.class).create().destroy();
+		Robolectric.buildService(BluetoothLeManyService.class).create().destroy();
+	}
+
+	@Test
+	public void afterTheClientUnbindsARequestScansAndConnectsAnew() throws Exception {
+		bind("scales", "07", SCALE_MAC, EMAIL);
+		BluetoothGatt first = connect(7, SCALE_MAC, record(0x07, "Scale"));
+		service.onUnbind(new Intent());
+		assertTrue(shadowOf(first).isClosed());
+		service.onBind(new Intent());
+		request(7);
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(first.getDevice(), -60, record(0x07, "Scale"));
+		idle();
+		List<BluetoothGatt> gatts = shadowOf(first.getDevice()).getBluetoothGatts();
+		assertEquals(2, gatts.size());
+		BluetoothGatt again = gatts.get(1);
+		shadowOf(again).getGattCallback().onConnectionStateChange(again, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		assertArrayEquals(sent(0x02, 0xC8, 0xFD, 0x19, 0, 0, 0x07), awaitWrite(again, 0x02));
 	}
 }

@@ -231,6 +231,13 @@ public class DietDiaryTest {
 		answer(add, date, asked);
 		assertEquals(shown(-1), text(add, R.id.diet_record_date));
 
+		add.findViewById(R.id.diet_record_unit).performClick();
+		units = ShadowAlertDialog.getLatestAlertDialog();
+		lv = (ListView) units.findViewById(R.id.lv_unit);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		units.findViewById(R.id.diet_record_cancel).performClick();
+		assertEquals("bowl", text(add, R.id.diet_record_unit));
+
 		add.findViewById(R.id.diet_record_night).performClick();
 		add.findViewById(R.id.diet_record_save).performClick();
 		assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,13 +46,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The food notebook in food.db: list, add, detail, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FoodNotebookTest.NoMediaScanner.class)
 public class FoodNotebookTest {
+
+	/**
+	 * A camera's file address is handed to the media scanner, which the sandbox lacks; this one
+	 * answers with the file's own address.
+	 */
+	@Implements(MediaStore.class)
+	public static class NoMediaScanner {
+		@Implementation
+		protected static Uri scanFile(ContentResolver resolver, File file) {
+			return Uri.fromFile(file);
+		}
+	}
 
 	private Application app;
 	private FoodDao dao;
@@ -136,13 +153,13 @@ public class FoodNotebookTest {
 	@Test
 	public void listShowsEveryFoodAndOpensDetailAndMenu() throws Exception {
 		seed("Apple", "52", "100", "Fresh");
-		FoodItemEntity rice = seed("Rice", "116", "150", "Boiled");
+		FoodItemEntity rice = seed("Rice", "116", "0.15", "Boiled");
 		FoodListActivity list = Robolectric.buildActivity(FoodListActivity.class).setup().get();
 		ListView lv = laidOutList(list);
 		assertEquals(2, lv.getChildCount());
 		View row = lv.getChildAt(1);
 		assertEquals("Rice", text(row, R.id.food_name));
-		assertEquals("116kal/150g", text(row, R.id.kal_kg));
+		assertEquals("116kal/0.15kg", text(row, R.id.kal_kg));
 		assertNotNull(((ImageView) row.findViewById(R.id.food_head)).getDrawable());
 
 		lv.performItemClick(row, 1, lv.getItemIdAtPosition(1));
@@ -161,14 +178,14 @@ public class FoodNotebookTest {
 		assertNotNull(((ImageView) add.findViewById(R.id.foodHeadImage)).getDrawable());
 		// Calories are whole numbers, as the PK screen reads them.
 		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) add.findViewById(R.id.foodKal_edt)).getInputType());
-		fill(add, "Egg", "50", "72", "Hard boiled");
+		fill(add, "Egg", "0.05", "72", "Hard boiled");
 		add.findViewById(R.id.addfood_btn).performClick();
 		assertEquals(FoodListActivity.class.getName(), startedClass(add));
 
 		List<FoodItemEntity> all = dao.queryFoodData();
 		assertEquals(1, all.size());
 		FoodItemEntity egg = all.get(0);
-		assertEquals("50", egg.getFoodKg());
+		assertEquals("0.05", egg.getFoodKg());
 		assertEquals("72", egg.getFoodKal());
 		assertEquals("Hard boiled", egg.getFoodDetail());
 		assertTrue(new File(egg.getHeadImgUrl()).length() > 0);
@@ -176,20 +193,20 @@ public class FoodNotebookTest {
 		FoodListActivity list = Robolectric.buildActivity(FoodListActivity.class).setup().get();
 		View row = laidOutList(list).getChildAt(0);
 		assertEquals("Egg", text(row, R.id.food_name));
-		assertEquals("72kal/50g", text(row, R.id.kal_kg));
+		assertEquals("72kal/0.05kg", text(row, R.id.kal_kg));
 	}
 
 	@Test
 	public void addRefusesEachEmptyField() throws Exception {
 		String refused = app.getString(R.string.complete_info);
 		FoodAddActivity noPicture = Robolectric.buildActivity(FoodAddActivity.class).setup().get();
-		fill(noPicture, "Egg", "50", "72", "Boiled");
+		fill(noPicture, "Egg", "0.05", "72", "Boiled");
 		noPicture.findViewById(R.id.addfood_btn).performClick();
 		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 
 		FoodAddActivity add = Robolectric.buildActivity(FoodAddActivity.class).setup().get();
 		pickAlbumPicture(add);
-		String[] full = { "Egg", "50", "72", "Boiled" };
+		String[] full = { "Egg", "0.05", "72", "Boiled" };
 		for (int empty = 0; empty < full.length; empty++) {
 			String[] v = full.clone();
 			v[empty] = "";
@@ -218,6 +235,7 @@ public class FoodNotebookTest {
 		Intent camera = shadowOf(add).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(new File(shot.getPath()).getParentFile().isDirectory());
 		shadowOf(add).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(add).getNextStartedActivity());
 
@@ -230,7 +248,7 @@ public class FoodNotebookTest {
 
 		// A cancelled crop leaves the food without a picture, so saving is refused.
 		shadowOf(add).receiveResult(crop, Activity.RESULT_CANCELED, null);
-		fill(add, "Egg", "50", "72", "Boiled");
+		fill(add, "Egg", "0.05", "72", "Boiled");
 		add.findViewById(R.id.addfood_btn).performClick();
 		assertEquals(app.getString(R.string.complete_info), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, dao.queryFoodData().size());
@@ -239,12 +257,12 @@ public class FoodNotebookTest {
 	@Test
 	public void detailShowsFoodByIdAndPenOpensEdit() throws Exception {
 		seed("Apple", "52", "100", "Fresh");
-		FoodItemEntity rice = seed("Rice", "116", "150", "Boiled");
+		FoodItemEntity rice = seed("Rice", "116", "0.15", "Boiled");
 		Intent open = new Intent(app, FoodDetailActivity.class).putExtra("id", rice.getId());
 		FoodDetailActivity detail = Robolectric.buildActivity(FoodDetailActivity.class, open).setup().get();
 		waitFor(() -> text(detail, R.id.food_name).length() > 0);
 		assertEquals("Rice", text(detail, R.id.food_name));
-		assertEquals("116kal/150kg", text(detail, R.id.kal_kg));
+		assertEquals("116kal/0.15kg", text(detail, R.id.kal_kg));
 		assertEquals("Boiled", text(detail, R.id.food_detail));
 		assertNotNull(((ImageView) detail.findViewById(R.id.food_head)).getDrawable());
 
@@ -264,7 +282,7 @@ public class FoodNotebookTest {
 	@Test
 	public void editRewritesTheSameFoodKeepingItsPicture() throws Exception {
 		FoodItemEntity apple = seed("Apple", "52", "100", "Fresh");
-		seed("Rice", "116", "150", "Boiled");
+		seed("Rice", "116", "0.15", "Boiled");
 		FoodUpdateDataActivity edit = openEdit(apple.getId());
 		assertEquals("Apple", text(edit, R.id.foodName_edt));
 		assertEquals("100", text(edit, R.id.foodHeavy_edt));
@@ -293,6 +311,10 @@ public class FoodNotebookTest {
 		assertEquals("Apple", dao.findFoodData(apple.getId() + "").getFoodName());
 
 		name.setText("Green apple");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		picker(edit).findViewById(R.id.textview_dialog_take_picture).performClick();
+		Uri shot = shadowOf(edit).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(new File(shot.getPath()).getParentFile().isDirectory());
 		pickAlbumPicture(edit);
 		edit.findViewById(R.id.addfood_btn).performClick();
 		FoodItemEntity saved = dao.findFoodData(apple.getId() + "");
@@ -304,7 +326,7 @@ public class FoodNotebookTest {
 	@Test
 	public void longPressAsksAndOkDeletesFood() throws Exception {
 		seed("Apple", "52", "100", "Fresh");
-		FoodItemEntity rice = seed("Rice", "116", "150", "Boiled");
+		FoodItemEntity rice = seed("Rice", "116", "0.15", "Boiled");
 		FoodListActivity list = Robolectric.buildActivity(FoodListActivity.class).setup().get();
 		ListView lv = laidOutList(list);
 

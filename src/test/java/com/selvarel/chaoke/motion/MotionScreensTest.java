@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.selvarel.chaoke.ui.DumbbellActivity;
 import com.selvarel.chaoke.ui.RopeskipActivity;
@@ -28,6 +30,13 @@ public class MotionScreensTest extends MotionTestBase {
 		idle();
 	}
 
+	/** How far round the calorie ring is drawn, in degrees (100 steps of the 500 kcal goal make 360). */
+	private static float ring(Activity a) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		a.findViewById(R.id.tasks_view).draw(canvas);
+		return shadowOf(canvas).getDrawnArc(shadowOf(canvas).getArcPaintHistoryCount() - 1).sweepAngle;
+	}
+
 	@Test
 	public void dumbbellShowsTodaysRecordsFollowsTheDeviceAndOpensMusic() throws Exception {
 		bind("dumbbell", "32");
@@ -38,6 +47,7 @@ public class MotionScreensTest extends MotionTestBase {
 		assertEquals("29", tile(a, R.id.mdb_heat));
 		assertEquals("40", tile(a, R.id.mdb_count));
 		assertEquals("10", tile(a, R.id.mdb_time));
+		assertEquals(360f * (29 / 5) / 100, ring(a), 0.01f); // steps of 5 kcal
 		assertEquals(str(R.string.today), text(a, R.id.daytext));
 		assertEquals(32, sent("selvarel.chaoke.connection.USERREQUEST").getIntExtra("derivceid", 0));
 
@@ -62,6 +72,7 @@ public class MotionScreensTest extends MotionTestBase {
 		await(() -> "49".equals(tile(a, R.id.mdb_heat)));
 		assertEquals("300", tile(a, R.id.mdb_count));
 		assertEquals("2", tile(a, R.id.mdb_time));
+		assertEquals(360f * (49 / 5) / 100, ring(a), 0.01f); // steps of 5 kcal
 		assertEquals(str(R.string.skipping), text(a, R.id.titleview));
 
 		rope(id + 600, 8, 5, 1);

@@ -144,7 +144,7 @@ public class PkTest extends MotionTestBase {
 	public void dietRecordSelectListsRecordedFoodsToChoose() throws Exception {
 		FoodDao dao = new FoodDao(app);
 		dao.insertFoodData(new FoodItemEntity("/sdcard/pie.jpg", "Apple pie", "237", "100", "sweet"));
-		dao.insertFoodData(new FoodItemEntity("/sdcard/rice.jpg", "Rice", "116", "150", "plain"));
+		dao.insertFoodData(new FoodItemEntity("/sdcard/rice.jpg", "Rice", "116", "0.15", "plain"));
 		app.getSharedPreferences("data", 0).edit().putString("date", "2024年03月01日").commit();
 		AddPkActivity add = Robolectric.buildActivity(AddPkActivity.class).setup().get();
 		click(add, R.id.history_record);
@@ -155,7 +155,7 @@ public class PkTest extends MotionTestBase {
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getChildCount());
 		assertEquals("Rice", text(list.getChildAt(1), R.id.food_name));
-		assertEquals("116kal/150g", text(list.getChildAt(1), R.id.kal_kg));
+		assertEquals("116kal/0.15kg", text(list.getChildAt(1), R.id.kal_kg));
 		shadowOf(list).performItemClick(1);
 		assertEquals("Rice", DietRecordSelectActivity.foodtemp.getFoodName());
 		click(s, R.id.addfood_btn);

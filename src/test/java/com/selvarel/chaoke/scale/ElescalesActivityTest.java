@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.selvarel.chaoke.bean.BindingDevice;
 import com.selvarel.chaoke.db.BindingDeviceDao;
+import com.selvarel.chaoke.db.ScalesDataDB;
 import com.selvarel.chaoke.ui.ElescalesActivity;
 import com.selvarel.chaoke.ui.SetUserData;
+import com.selvarel.chaoke.utils.ConvertUTC;
 import com.selvarel.chaoke.utils.UtcTime;
 import com.selvarel.trainingbox.ui.R;
 
@@ -102,6 +104,33 @@ public class ElescalesActivityTest extends ScaleTestBase {
 		ShadowToast.reset();
 		click(a, R.id.rightbtn);
 		assertEquals(str(R.string.tomorrow_come), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void dialChartAndDayStepsKeepToTheUserWhenAnotherWeighsTheSameDays() throws Exception {
+		record(-2, 80.5f, "other@user.example");
+		record(-1, 80.5f, "other@user.example");
+		record(0, 80.5f, "other@user.example");
+		long first = record(-2, 64.5f);
+		long second = record(-1, 63.5f);
+		ScalesDataDB sddb = new ScalesDataDB(app);
+		assertEquals(64.5f, sddb.getWeightUpDay(ConvertUTC.ConvertUTCTime(second).getStrDateyyyyMMdd(), EMAIL).getWeight(), 0f);
+		assertEquals(63.5f, sddb.getWeightNextDay(ConvertUTC.ConvertUTCTime(first).getStrDateyyyyMMdd(), EMAIL).getWeight(), 0f);
+		ElescalesActivity a = open();
+		waitForDial(a, "63.5");
+		assertEquals(Arrays.asList(label(-2), label(-1)), chartTexts(a));
+	}
+
+	@Test
+	public void steppingWhileTheNeedleStillMovesEndsOnTheDayShown() throws Exception {
+		record(-4, 64.5f);
+		record(-1, 90.5f);
+		ElescalesActivity a = open();
+		click(a, R.id.leftbtn);
+		waitForDial(a, "64.5");
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("64.5", text(a, R.id.weighttext));
 	}
 
 	@Test

@@ -47,11 +47,16 @@ abstract class ScaleTestBase {
 
 	/** Stores a weighing made at 08:30 on the day offset days from today, the way BluetoothLeManyService does. */
 	long record(int offset, float weight) {
+		return record(offset, weight, EMAIL);
+	}
+
+	/** The same for the given user. */
+	long record(int offset, float weight, String userid) {
 		Calendar c = day(offset);
 		long dataid = ConvertUTC.ConvertUTCSecs(new UtcTime(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 				c.get(Calendar.DAY_OF_MONTH), 8, 30, 0));
 		new ScalesDataDB(app).insert(dataid, ConvertUTC.ConvertUTCTime(dataid).getStrDateyyyyMMddHms(), weight,
-				"0A0B0C0D0E0F", "01", "C4:BE:84:00:00:07", EMAIL);
+				"0A0B0C0D0E0F", "01", "C4:BE:84:00:00:07", userid);
 		return dataid;
 	}
 

@@ -22,7 +22,7 @@ public class MotionDataBut extends LinearLayout {
 	private String unit_down;
 
 	public MotionDataBut(Context context) {
-		super(context);
+		this(context, null);
 
 	}
 
@@ -33,6 +33,7 @@ public class MotionDataBut extends LinearLayout {
 		unit = typeArray.getString(1);
 		unit_down = typeArray.getString(2);
 		Drawable icon = typeArray.getDrawable(0);
+		typeArray.recycle();
 
 		tv_unit.setText(unit);
 		tv_unit_down.setText("");
@@ -78,7 +79,7 @@ public class MotionDataBut extends LinearLayout {
 	}
 	
 	public String getUnitViewText(){
-		return (String) this.tv_unit_down.getText();
+		return (String) this.tv_unit.getText();
 	}
 	
 	public String getDateText(){

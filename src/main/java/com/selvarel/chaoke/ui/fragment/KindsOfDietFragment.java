@@ -135,7 +135,7 @@ public class KindsOfDietFragment extends Fragment {
 			try {
 				if (!"".equals(auth_token)) {
 					String httpEntity = HttpService.toString(HttpService.getEntity(
-							"http://www.foodapp.example/api/foods/groups", lists,
+							"https://www.foodapp.example/api/foods/groups", lists,
 							2));
 					try {
 						JSONObject jsonObject = new JSONObject(httpEntity);
@@ -163,12 +163,15 @@ public class KindsOfDietFragment extends Fragment {
 								}
 
 								handler.sendEmptyMessage(4);
+								return;
 							}
 
 						}
+						handler.sendEmptyMessage(400);
 
 					} catch (JSONException e) {
 						System.out.println("json解析异常");
+						handler.sendEmptyMessage(400);
 
 					}
 

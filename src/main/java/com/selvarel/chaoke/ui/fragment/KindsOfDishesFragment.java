@@ -120,7 +120,7 @@ public class KindsOfDishesFragment extends Fragment {
 				// 判断用户认证标识是否为空
 				if (!("".equals(auth_token))) {
 					// 请求目标网址
-					String targetUrl = "http://www.foodservice.example/api/foods/cuisines/groups";
+					String targetUrl = "https://www.foodservice.example/api/foods/cuisines/groups";
 					// 请求网络返回数据，并将请求的数据转换为字符串
 					String result = HttpService.toString(HttpService.getEntity(targetUrl,
 							lists, 2));
@@ -158,6 +158,7 @@ public class KindsOfDishesFragment extends Fragment {
 						}
 					} catch (JSONException e) {
 						System.out.println("json解析异常");
+						handler.sendEmptyMessage(400);
 					}
 				}
 			} catch (ConnectTimeoutException e) {

@@ -114,13 +114,15 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 		lv_diet = (ListView) v.findViewById(R.id.lv_diet_popular);
 		// 建立软引用实例
 		caches = new HashMap<String, SoftReference<Bitmap>>();
-		// 初始化集合类
+		// 初始化集合类；视图重建时从第一页重新加载，并为新列表建立新的Adapter
 		entitys = new ArrayList<DetailOfDietEntity>();
+		n = 1;
+		adapter = null;
 		// 初始化底部布局为moreView实例
 		moreView = getActivity().getLayoutInflater().inflate(R.layout.load,
 				null);
 		// 为ListView添加底部布局
-		lv_diet.addFooterView(moreView);
+		lv_diet.addFooterView(moreView, null, false);
 		// 设置按钮隐藏
 		moreView.setVisibility(View.GONE);
 		// 向服务器请求餐点数据
@@ -169,7 +171,9 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 判断ListView是否已经处于底部，且滚动已停止
-		if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		// 底部加载布局仍在时上一页尚未加载完，不再重复请求
+		if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+				&& lv_diet.getFooterViewsCount() == 0) {
 			// 如果has_more值为false（数据请求已完毕）
 			if ("false".equals(has_more)) {
 				// 设置Toast提醒
@@ -184,7 +188,7 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 				return;
 			}
 			// 为ListView添加底部布局
-			lv_diet.addFooterView(moreView);
+			lv_diet.addFooterView(moreView, null, false);
 			if (adapter == null)
 				// 将web服务发送来的数据进行适配
 				lv_diet.setAdapter(adapter);
@@ -290,6 +294,7 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 				}
 			} catch (JSONException e) {
 				System.out.println("json解析异常");
+				handler.sendEmptyMessage(400);
 			}
 		}
 
