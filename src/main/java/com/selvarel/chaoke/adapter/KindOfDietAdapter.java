@@ -92,7 +92,7 @@ public class KindOfDietAdapter extends BaseAdapter {
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
 			try {
-				InputStream in = HttpService.getStream(HttpService.getEntity(url, null, 2));
+				InputStream in = HttpService.getStream(HttpService.getEntity(url, null, HttpService.GET));
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 				return bitmap;

@@ -122,7 +122,7 @@ public class DialogSetUName extends Activity {
 			lists.add(new BasicNameValuePair(field, name));
 			String result = null;
 			try {
-				result = HttpService.toString(HttpService.getEntity(params[0], lists, 3));
+				result = HttpService.toString(HttpService.getEntity(params[0], lists, HttpService.POST));
 			} catch (ConnectTimeoutException e) {
 				handler.sendEmptyMessage(1);
 			} catch (IOException e) {

@@ -137,12 +137,12 @@ public class DetailOfDietActivity extends Activity {
 			ArrayList<BasicNameValuePair> lists = new ArrayList<BasicNameValuePair>();
 			lists.add(new BasicNameValuePair("auth_token", auth_token));
 			try {
-				String result = HttpService.toString(HttpService.getEntity(params[0], lists, 2));
+				String result = HttpService.toString(HttpService.getEntity(params[0], lists, HttpService.GET));
 				JSONObject json = new JSONObject(result);
 				if ("1".equals(json.get("success") + "")) {
 					// The picture is fetched here too, so that it can go on with "add".
 					InputStream in = HttpService.getStream(HttpService.getEntity(
-							json.getJSONObject("data").getString("avatar"), null, 2));
+							json.getJSONObject("data").getString("avatar"), null, HttpService.GET));
 					bitmap = BitmapFactory.decodeStream(in);
 					in.close();
 				}

@@ -138,7 +138,7 @@ public class FeedbackActivity extends Activity {
 					.getString("uid", "")));
 			lists.add(new BasicNameValuePair("app_id", "YOUR_APP_ID"));
 			try {
-				HttpEntity entity = HttpService.getEntity(params[0], lists,3);
+				HttpEntity entity = HttpService.getEntity(params[0], lists,HttpService.POST);
 				result = HttpService.toString(entity);
 			} catch (ConnectTimeoutException c) {
 				handler.sendEmptyMessage(1);

@@ -652,7 +652,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 					if (!("".equals(avatar_url)) && null != avatar_url) {
 						System.out.println("avatar" + avatar_url);
 
-						in = HttpService.getStream(HttpService.getEntity(avatar_url, null, 2));
+						in = HttpService.getStream(HttpService.getEntity(avatar_url, null, HttpService.GET));
 
 						bitmap = BitmapFactory.decodeStream(in);
 						if (null != in) {
@@ -682,7 +682,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			lists.add(new BasicNameValuePair("auth_token", auth_token));
 			try {
 				advertisement = HttpService.toString(HttpService.getEntity("http://www.sports-api.example/api/sports/foods",
-						lists, 2));
+						lists, HttpService.GET));
 				System.out.println(advertisement);
 			} catch (ConnectTimeoutException e) {
 				System.out.println("获取广告连接超时");
@@ -793,7 +793,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			lists.add(new BasicNameValuePair("auth_token", auth_token));
 			String result = null;
 			try {
-				result = HttpService.toString(HttpService.getEntity(params[0], lists, 2));
+				result = HttpService.toString(HttpService.getEntity(params[0], lists, HttpService.GET));
 			} catch (ConnectTimeoutException e) {
 				handler.sendEmptyMessage(1);
 			} catch (IOException e) {
@@ -874,7 +874,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 
 			String result = null;
 			try {
-				result = HttpService.toString(HttpService.getEntity(params[0], lists, 3));
+				result = HttpService.toString(HttpService.getEntity(params[0], lists, HttpService.POST));
 			} catch (ConnectTimeoutException e) {
 				handler.sendEmptyMessage(1);
 			} catch (IOException e) {

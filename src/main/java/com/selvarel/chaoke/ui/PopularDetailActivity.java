@@ -223,7 +223,7 @@ public class PopularDetailActivity extends Activity implements
 			String result = null;
 			try {
 				result = HttpService.toString(HttpService.getEntity(params[0],
-						lists, 2));
+						lists, HttpService.GET));
 			} catch (ConnectTimeoutException e) {
 				handler.sendEmptyMessage(1);
 			} catch (IOException e) {

@@ -244,7 +244,7 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 			String result = null;
 			try {
 				result = HttpService.toString(HttpService.getEntity(params[0],
-						lists, 2));
+						lists, HttpService.GET));
 			} catch (ConnectTimeoutException e) {
 				handler.sendEmptyMessage(1);
 			} catch (IOException e) {

@@ -106,7 +106,7 @@ public class UpdateVersionService {
 			lists.add(new BasicNameValuePair("auth_token", auth_token));
 			lists.add(new BasicNameValuePair("platform", "android"));
 			try {
-				return HttpService.toString(HttpService.getEntity(params[0], lists, 2));
+				return HttpService.toString(HttpService.getEntity(params[0], lists, HttpService.GET));
 			} catch (IOException e) {
 				return null;
 			}
@@ -177,7 +177,7 @@ public class UpdateVersionService {
 			InputStream in = null;
 			FileOutputStream out = null;
 			try {
-				HttpEntity entity = HttpService.getEntity(downloadUrl, null, 2);
+				HttpEntity entity = HttpService.getEntity(downloadUrl, null, HttpService.GET);
 				long length = entity.getContentLength();
 				in = HttpService.getStream(entity);
 				out = new FileOutputStream(apkFile);

@@ -145,7 +145,7 @@ public class FullnessDetailFragment extends Fragment {
 			try {
 				if (!"".equals(auth_token)) {
 					String httpEntity = HttpService.toString(HttpService.getEntity(
-							url, lists, 2));
+							url, lists, HttpService.GET));
 					try {
 						System.out.println(httpEntity);
 						JSONObject jsonObject = new JSONObject(httpEntity);

@@ -136,7 +136,7 @@ public class KindsOfDietFragment extends Fragment {
 				if (!"".equals(auth_token)) {
 					String httpEntity = HttpService.toString(HttpService.getEntity(
 							"https://www.foodapp.example/api/foods/groups", lists,
-							2));
+							HttpService.GET));
 					try {
 						JSONObject jsonObject = new JSONObject(httpEntity);
 						if ("1".equals(jsonObject.get("success") + "")) {

@@ -123,7 +123,7 @@ public class KindsOfDishesFragment extends Fragment {
 					String targetUrl = "https://www.foodservice.example/api/foods/cuisines/groups";
 					// 请求网络返回数据，并将请求的数据转换为字符串
 					String result = HttpService.toString(HttpService.getEntity(targetUrl,
-							lists, 2));
+							lists, HttpService.GET));
 					// 定义，设置和返回有关错误的异常信息
 					try {
 						// 根据result的值，转换成json数据

@@ -242,7 +242,7 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 			// 定义，设置和返回有关错误的异常信息
 			try {
 				// 请求网络返回数据，并将请求的数据转换为字符串
-				result = HttpService.toString(HttpService.getEntity(params[0], lists, 2));
+				result = HttpService.toString(HttpService.getEntity(params[0], lists, HttpService.GET));
 			} catch (ConnectTimeoutException e) {
 				handler.sendEmptyMessage(1);
 			} catch (IOException e) {
