@@ -32,7 +32,7 @@ public class BindingDeviceDao extends DatabaseHelper{
 	public void addBindingDevice(BindingDevice bd){
 		// The existence check opens and closes the database itself, so each branch calls open()
 		// again before writing.
-		if(isEmptyByDeviceName(bd.getDeviceName(),bd.getUserid())){
+		if(existsByDeviceName(bd.getDeviceName(),bd.getUserid())){
 			open();
 			db.execSQL("update binding_device set device_code=?,mac_address=?,device_id=?,add_date=? ,company_code=?  where device_name=? and userid=?" , 
 					new Object[] {
@@ -156,10 +156,9 @@ public class BindingDeviceDao extends DatabaseHelper{
 	
 	
 	/**
-	 * Returns true when at least one row has this name and userid. Despite the method name, true
-	 * means the pair is present.
+	 * Returns true when at least one row has this name and userid.
 	 */
-	public boolean isEmptyByDeviceName(String deviceName,String email){
+	public boolean existsByDeviceName(String deviceName,String email){
 		open();
 		Cursor c =  db.rawQuery("select * from binding_device where device_name= ? and userid=?", 
 				new String[]{deviceName,email});

@@ -80,8 +80,8 @@ public class DumbbellDateDB extends DatabaseHelper {
 	 */
 	public void save(DumbbellDateBean rdbean){
 		open();
-		// isEmptyByDataid does not open the database, so open() must come first.
-		if(isEmptyByDataid(rdbean.getData_id())){
+		// existsByDataid does not open the database, so open() must come first.
+		if(existsByDataid(rdbean.getData_id())){
 			ContentValues cv = new ContentValues();
 			cv.put("sportcount", rdbean.getSportcount());
 			cv.put("sport_timelen", rdbean.getSport_timelen());
@@ -136,7 +136,7 @@ public class DumbbellDateDB extends DatabaseHelper {
 	/**
 	 * Requires db to be open already. Returns true when a row with this data_id exists.
 	 */
-	public boolean isEmptyByDataid(long dataid){
+	public boolean existsByDataid(long dataid){
 		Cursor c =  db.rawQuery("select * from dumbbell_data where data_id= ?", 
 				new String[]{String.valueOf(dataid)});
 		Log.i("Cursor",""+c.getCount());

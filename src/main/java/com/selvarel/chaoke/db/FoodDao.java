@@ -89,7 +89,7 @@ public class FoodDao {
 	}
 
 	//改
-	public void updateSmokeDate(FoodItemEntity food){
+	public void updateFoodData(FoodItemEntity food){
 		sqliteDatabase.execSQL(
 				"update foodtable set headimgurl=?,foodname=?,foodkal=?,foodkg=?,fooddetail=? where _id=?",
 				new Object[] {

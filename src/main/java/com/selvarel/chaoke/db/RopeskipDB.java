@@ -57,7 +57,7 @@ public class RopeskipDB extends DatabaseHelper {
 		open();
 
 		// Update the existing row for this data_id, otherwise insert a new one
-		if (isEmptyByDataid(rdbean.getData_id())) {
+		if (existsByDataid(rdbean.getData_id())) {
 			ContentValues cv = new ContentValues();
 			cv.put("sportcount", rdbean.getSportcount());
 			cv.put("sport_timelen", rdbean.getSport_timelen());
@@ -115,7 +115,7 @@ public class RopeskipDB extends DatabaseHelper {
 	 * 
 	 * @param data_id
 	 */
-	public boolean isEmptyByDataid(long data_id) {
+	public boolean existsByDataid(long data_id) {
 		Cursor c = db.rawQuery("select * from ropeskip_data where data_id= ?",
 				new String[] { data_id + "" });
 

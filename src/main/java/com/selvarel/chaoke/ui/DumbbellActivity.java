@@ -282,7 +282,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 			sendBroadcast(mIntent);
 		}
 		BindingDeviceDao bddao = new BindingDeviceDao(DumbbellActivity.this);// 开环境
-		if (!bddao.isEmptyByDeviceName("dumbbell", share.getString("email", ""))) {
+		if (!bddao.existsByDeviceName("dumbbell", share.getString("email", ""))) {
 			Toast toast = Toast.makeText(DumbbellActivity.this, res.getString(R.string.have_no_binding), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 			toast.show();
@@ -359,7 +359,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.link_btn:
 			BindingDeviceDao bddao = new BindingDeviceDao(DumbbellActivity.this);// 开环境
-			if (!bddao.isEmptyByDeviceName("dumbbell", share.getString("email", ""))) {
+			if (!bddao.existsByDeviceName("dumbbell", share.getString("email", ""))) {
 				toast = Toast.makeText(DumbbellActivity.this, res.getString(R.string.have_no_binding), Toast.LENGTH_SHORT);
 
 			} else {

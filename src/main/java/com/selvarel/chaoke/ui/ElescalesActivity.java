@@ -326,9 +326,9 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 			break;
 		case R.id.link_btn:
 			BindingDeviceDao bddao=new BindingDeviceDao(this);
-			// When isEmptyByDeviceName returns false, only the no-binding message is shown and no
+			// When existsByDeviceName returns false, only the no-binding message is shown and no
 			// connection is requested.
-			if(!bddao.isEmptyByDeviceName("scales",email)){
+			if(!bddao.existsByDeviceName("scales",email)){
 				toast=Toast.makeText(this,getResources().getString(R.string.have_no_binding), Toast.LENGTH_SHORT);
 			}else
 			if(!connstate){
@@ -358,7 +358,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 		Toast toast=null;
 		// Every start requests a scale connection when a binding exists. onStop sends the matching
 		// disconnect for "scales".
-		if(!bddao.isEmptyByDeviceName("scales", share.getString("email", ""))){
+		if(!bddao.existsByDeviceName("scales", share.getString("email", ""))){
 			toast=Toast.makeText(this,getResources().getString(R.string.have_no_binding), Toast.LENGTH_SHORT);	
 			toast.setGravity(Gravity.CENTER,toast.getXOffset()/2,toast.getYOffset()/2);
 			toast.show();

@@ -185,7 +185,7 @@ public class FoodUpdateDataActivity extends Activity {
 					} else {
 						// Built with the original id so the DAO rewrites the existing record.
 						food = new FoodItemEntity(id, footheadImgUrl, foodNameString, foodKalString, foodHeavyString, foodDetailedString);
-						foodDao.updateSmokeDate(food);
+						foodDao.updateFoodData(food);
 						intent = new Intent(FoodUpdateDataActivity.this, FoodListActivity.class);
 						startActivity(intent);
 					}

@@ -295,9 +295,9 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 			sendBroadcast(mIntent);
 		}
 		BindingDeviceDao bddao = new BindingDeviceDao(this);
-		// When isEmptyByDeviceName returns false, only the "have_no_binding" toast is shown.
+		// When existsByDeviceName returns false, only the "have_no_binding" toast is shown.
 		// Otherwise a connection request with derivceid 1 is broadcast.
-		if (!bddao.isEmptyByDeviceName("ropeskip", email)) {
+		if (!bddao.existsByDeviceName("ropeskip", email)) {
 			Toast toast = Toast.makeText(
 					RopeskipActivity.this,
 					RopeskipActivity.this.getResources().getString(
@@ -390,7 +390,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.link_btn:
 			BindingDeviceDao bddao = new BindingDeviceDao(this);
-			if (!bddao.isEmptyByDeviceName("ropeskip",
+			if (!bddao.existsByDeviceName("ropeskip",
 					share.getString("email", ""))) {
 				toast = Toast.makeText(
 						RopeskipActivity.this,

@@ -106,20 +106,20 @@ public class SmartPartsActivity extends Activity implements View.OnClickListener
 		
         img_gou.setBounds(0, 0, img_gou.getMinimumWidth(), img_gou.getMinimumHeight());
 		
-		// The check mark is applied when isEmptyByDeviceName returns true for that device name and
+		// The check mark is applied when existsByDeviceName returns true for that device name and
 		// email. One Drawable instance is shared by all three buttons.
-		if (bddao.isEmptyByDeviceName("scales",email)) {
+		if (bddao.existsByDeviceName("scales",email)) {
 
 			but_electronics.setCompoundDrawables(null,  null,img_gou,  null);
 
 		}
 
-		if (bddao.isEmptyByDeviceName("ropeskip",email)) {
+		if (bddao.existsByDeviceName("ropeskip",email)) {
 			but_ropeskipp.setCompoundDrawables(null,  null,img_gou,  null);
 
 		}
 
-		if (bddao.isEmptyByDeviceName("dumbbell",email)) {
+		if (bddao.existsByDeviceName("dumbbell",email)) {
 			but_dumbbell.setCompoundDrawables(null,  null,img_gou,  null);
 		}
 	}

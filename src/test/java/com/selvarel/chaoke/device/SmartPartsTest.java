@@ -37,7 +37,7 @@ public class SmartPartsTest extends DeviceTestBase {
 
 		assertTrue(scale.performLongClick());
 		assertEquals(R.drawable.parts_add, rightIcon(scale));
-		assertFalse(new BindingDeviceDao(parts).isEmptyByDeviceName("scales", EMAIL));
+		assertFalse(new BindingDeviceDao(parts).existsByDeviceName("scales", EMAIL));
 
 		parts.findViewById(R.id.but_ropeskipp).performClick();
 		Intent scan = shadowOf(parts).getNextStartedActivity();
