@@ -71,7 +71,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 	ArrayList<Bar> points = new ArrayList<Bar>();
 	LinearLayout mLinear = null;
 	volatile float tempweight = 0;
-	private DateUtil uData = new DateUtil();
+	private DateUtil dateUtil = new DateUtil();
 	private String[] panduan = new String[6];
 	private TextView zhunduan = null;
 	private TextView tWeight = null;
@@ -84,11 +84,11 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 	private float targetWeight ;
 	private float userbmi;
 	private float userheight; //用户身高
-	private TextView userData = null;
+	private TextView dateView = null;
 	private String nData = null;
 	private String currentDate = null;
 	private static final String TAG = ElescalesActivity.class.getSimpleName();
-	private BarGraph g = null;
+	private BarGraph barGraph = null;
     private final String ACTION_NAME="Ble DATE UPDATE";
     private SharedPreferences share=null;
     private float weight=0;
@@ -128,8 +128,8 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 		mLinear = (LinearLayout) findViewById(R.id.table);
 		mLinear.setBackgroundColor(Color.WHITE);		
 		// 条柱数据表格事件监听
-		g.setBars(points);
-		g.setOnBarClickedListener(new OnBarClickedListener() {
+		barGraph.setBars(points);
+		barGraph.setOnBarClickedListener(new OnBarClickedListener() {
 			@Override
 			public void onClick(int index) {
 
@@ -154,12 +154,12 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 			
 			// Shows "today" or "yesterday" when the date matches today or the day before.
 			// Otherwise it shows a full date with the weekday.
-			if(currentDate.equals(uData.StrDataNoWeek())){
-				userData.setText(getResources().getString(R.string.today));
-			}else if(currentDate.equals(DateUtil.getDateString(uData.StrDataNoWeek(), -1))){
-				userData.setText(getResources().getString(R.string.yesterday));
+			if(currentDate.equals(dateUtil.StrDataNoWeek())){
+				dateView.setText(getResources().getString(R.string.today));
+			}else if(currentDate.equals(DateUtil.getDateString(dateUtil.StrDataNoWeek(), -1))){
+				dateView.setText(getResources().getString(R.string.yesterday));
 			}else{
-				userData.setText(utc.getStrDateyMdHWeek());
+				dateView.setText(utc.getStrDateyMdHWeek());
 			}
 		}
 	}
@@ -172,12 +172,12 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 			// The record's data id is passed in as the timestamp for ConvertUTC.
 			UtcTime utc=ConvertUTC.ConvertUTCTime(date);
 			currentDate=utc.getStrDateyyyyMMdd();
-			if(currentDate.equals(uData.StrDataNoWeek())){
-				userData.setText(getResources().getString(R.string.today));
-			}else if(currentDate.equals(DateUtil.getDateString(uData.StrDataNoWeek(), -1))){
-				userData.setText(getResources().getString(R.string.yesterday));
+			if(currentDate.equals(dateUtil.StrDataNoWeek())){
+				dateView.setText(getResources().getString(R.string.today));
+			}else if(currentDate.equals(DateUtil.getDateString(dateUtil.StrDataNoWeek(), -1))){
+				dateView.setText(getResources().getString(R.string.yesterday));
 			}else{
-				userData.setText(utc.getStrDateyMdHWeek());
+				dateView.setText(utc.getStrDateyMdHWeek());
 			}
 	}
 	@Override
@@ -189,8 +189,8 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 				"target_weight", "60"));//读取本地数据
 		userheight =Float.parseFloat(share.getString(
 				"user_height", "170"))/100;//读取本地数据
-		g.setLine(targetWeight);
-		g.setBars(points);
+		barGraph.setLine(targetWeight);
+		barGraph.setBars(points);
         // weight stays 0 until a record has been shown. Until then the goal text is left as is.
         if(weight!=0)
 		userText.setText(getResources().getString(R.string.goal_weight1)+Math.abs(weight-targetWeight)+getResources().getString(R.string.goal_weight2));
@@ -217,24 +217,24 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 		//动态调整称的图片
 		Bitmap bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.cheng01);
 		float scale=(float)bitmap.getWidth()/x;
-		Bitmap bitmap2=BitmapUtil.scaleBitmap(bitmap,x,bitmap.getHeight()*x/bitmap.getWidth());
+		Bitmap dialBitmap=BitmapUtil.scaleBitmap(bitmap,x,bitmap.getHeight()*x/bitmap.getWidth());
 		// The source is recycled only after the scaled copy exists. scale was read before
 		// recycling.
 		bitmap.recycle();
 		//动态调整指针的图片
 		bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.zheng01);
-		Bitmap bitmap3=BitmapUtil.scaleBitmap(bitmap,(int)(bitmap.getWidth()/scale),(int)(bitmap.getHeight()/scale));
+		Bitmap needleBitmap=BitmapUtil.scaleBitmap(bitmap,(int)(bitmap.getWidth()/scale),(int)(bitmap.getHeight()/scale));
 		bitmap.recycle();
-		iv.setImageBitmap(bitmap2);
-		needleView.setImageBitmap(bitmap3);
+		iv.setImageBitmap(dialBitmap);
+		needleView.setImageBitmap(needleBitmap);
 		//调整指针的位置
-		iv.setPadding(0, 0, 0,bitmap3.getHeight()/2);
+		iv.setPadding(0, 0, 0,needleBitmap.getHeight()/2);
 		
 		zhunduan = (TextView) findViewById(R.id.zhunduan);
 		zhunduan.setTypeface(tfutil.getFaceZhang());
-		userData = (TextView) findViewById(R.id.dataview);
-		userData.setText(getResources().getString(R.string.today));
-		userData.setTypeface(tfutil.getmFaceKunlun());
+		dateView = (TextView) findViewById(R.id.dataview);
+		dateView.setText(getResources().getString(R.string.today));
+		dateView.setTypeface(tfutil.getmFaceKunlun());
 		tWeight = (TextView) findViewById(R.id.weighttext);
 		tWeight.setTypeface(tfutil.getmFaceKunlun());
 		uBmi = (TextView) findViewById(R.id.uBmi);
@@ -256,7 +256,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 		sharebtn.setOnClickListener(this);
 		returnbtn.setOnClickListener(this);
 		img_btn_linkbtn.setOnClickListener(this);
-		g = (BarGraph) findViewById(R.id.bargraph);
+		barGraph = (BarGraph) findViewById(R.id.bargraph);
 		fenxiang_text=(TextView) findViewById(R.id.fenxiang_text);
 		fenxiang_text.setTypeface(tfutil.getmFaceKunlun());
 		mubiao_text=(TextView) findViewById(R.id.mubiao_text);
@@ -293,7 +293,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 				if(weight1==null){
 					handler.sendEmptyMessage(1);
 					currentDate=new UtcTime().getStrDateyyyyMMdd();
-					userData.setText(getResources().getString(R.string.today));
+					dateView.setText(getResources().getString(R.string.today));
 				}
 				else{
 					starAnimation(weight1);
@@ -394,16 +394,14 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 	public float SumBMI( float weight, float height) {
 		// BMI is kg/m², so height must be in metres. 65 / 1.70² ≈ 22.49. A zero height gives
 		// Infinity, or NaN when the weight is also 0.
-		float bmi = (weight / (height * height));
-		return bmi;
+		return weight / (height * height);
 	}
 
 	// 获取对应身高体重值
 	private float getCweight(float height) {
 		// This is the weight in kg at BMI 45 for a height in metres. The dial uses it as its
 		// full-scale value.
-		float cweight = (float) (height * height * 45);
-		return cweight;
+		return height * height * 45;
 	}
 
 	// 计算品判断对应结果
@@ -424,7 +422,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 				"target_weight", "60"));//读取本地数据
 		userheight =Float.parseFloat(share.getString(
 				"user_height", "170"))/100;//读取本地数据
-		g.setLine(targetWeight);
+		barGraph.setLine(targetWeight);
 		ScalesDataDB weight_db = new ScalesDataDB(this);
 		List<WeightBean> list = weight_db.findDaylastData(7, email);
 		int size = list.size();
@@ -673,8 +671,8 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 
 			   points.add(d);
 			    }
-			    g.setBars(points);
-			    g.setOnBarClickedListener(new OnBarClickedListener() {
+			    barGraph.setBars(points);
+			    barGraph.setOnBarClickedListener(new OnBarClickedListener() {
 			 	   @Override
 			 	   public void onClick(int index) {
 			 		   points.get(mindex).setColor(Color.parseColor("#57c8f4"));
@@ -690,7 +688,7 @@ public class ElescalesActivity extends Activity  implements OnClickListener {
 				if(currentDate==null){
 					currentDate=new SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE).format(Calendar.getInstance().getTime());
 					UtcTime utc = new UtcTime();
-					userData.setText(utc.getStrDateyMdHWeek());
+					dateView.setText(utc.getStrDateyMdHWeek());
 				}
 		}
 		

@@ -23,7 +23,6 @@ import com.selvarel.trainingbox.ui.R;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -34,7 +33,7 @@ public class FeedbackActivity extends Activity {
 	private TextView titleview;
 	private static final String FILENAME = "chaoke";
 	// 输入编辑框
-	private EditText nameEdit = null;
+	private EditText contentEdit = null;
 	// 保存按钮
 	private Button savebtn = null;
 	// 返回的控件
@@ -52,7 +51,7 @@ public class FeedbackActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feed_back);
 		// 加载
-		share = super.getSharedPreferences(FILENAME, 0);
+		share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		auth_token = share.getString("auth_token", "");
 
 		setupView();
@@ -84,12 +83,12 @@ public class FeedbackActivity extends Activity {
 
 	private void setupView() {
 		titleview = (TextView) findViewById(R.id.titleview);
-		nameEdit = (EditText) findViewById(R.id.name);
+		contentEdit = (EditText) findViewById(R.id.name);
 		savebtn = (Button) findViewById(R.id.savebutton);
 		return_view = (ImageView) findViewById(R.id.return_btn);
 		return_view.setOnClickListener(new OnClickListenerIpml());
 		savebtn.setOnClickListener(new OnClickListenerIpml());
-		nameEdit.setTypeface(util.getmFaceKunlun());
+		contentEdit.setTypeface(util.getmFaceKunlun());
 		savebtn.setTypeface(util.getmFaceKunlun());
 		titleview.setTypeface(util.getmFaceKunlun());
 	}
@@ -97,7 +96,7 @@ public class FeedbackActivity extends Activity {
 	public boolean checked() {
 		boolean flag = false;
 		// Trimming makes input of only spaces count as empty, so it is rejected.
-		content = nameEdit.getText().toString().trim();
+		content = contentEdit.getText().toString().trim();
 		if (!"".equals(content) && content != null) {
 			flag = true;
 		} else {
@@ -110,7 +109,7 @@ public class FeedbackActivity extends Activity {
 		return flag;
 	}
 
-	public void saveName() {
+	public void submitFeedback() {
 		// 新建一个线程
 		MyTask task = new MyTask();
 		task.execute("https://www.feedback-host.example/api/users/feedback");
@@ -132,14 +131,13 @@ public class FeedbackActivity extends Activity {
 			String result = null;
 			ArrayList<BasicNameValuePair> lists = new ArrayList<BasicNameValuePair>();
 			lists.add(new BasicNameValuePair("auth_token", auth_token));
-			// content is filled in by checked() before saveName starts this task.
+			// content is filled in by checked() before submitFeedback starts this task.
 			lists.add(new BasicNameValuePair("content", content));
 			lists.add(new BasicNameValuePair("user_id", share
 					.getString("uid", "")));
 			lists.add(new BasicNameValuePair("app_id", "YOUR_APP_ID"));
 			try {
-				HttpEntity entity = HttpService.getEntity(params[0], lists,HttpService.POST);
-				result = HttpService.toString(entity);
+				result = HttpService.toString(HttpService.getEntity(params[0], lists, HttpService.POST));
 			} catch (ConnectTimeoutException c) {
 				handler.sendEmptyMessage(1);
 			} catch (IOException e) {
@@ -201,7 +199,7 @@ public class FeedbackActivity extends Activity {
 			case R.id.savebutton: {
 				// 提交信息
 				if (checked()) {
-					saveName();
+					submitFeedback();
 				}
 			}
 				break;

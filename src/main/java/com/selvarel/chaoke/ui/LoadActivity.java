@@ -26,7 +26,7 @@ public class LoadActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start_load);
-		share = super.getSharedPreferences(FILENAME, 0);
+		share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		// A missing token reads as "", which sends the user to WelcomeActivity.
 		auth_token = share.getString("auth_token", "");
 		mImageView = (ImageView) findViewById(R.id.iv_loading);

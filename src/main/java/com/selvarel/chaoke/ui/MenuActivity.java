@@ -256,8 +256,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		LinearInterpolator lin = new LinearInterpolator();
 		operatingAnim.setInterpolator(lin);
 		layer2.startAnimation(operatingAnim);
-		Timer texit = new Timer();
-		texit.schedule(new TimerTask() {
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(300);
@@ -288,11 +288,11 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (80 == resultCode) {
+		if (DialogSetUName.RESULT_NAME == resultCode) {
 			Bundle b = data.getExtras();
 			name = b.getString("nickname");
 			menu_user_name.setText(name);
-		} else if (90 == resultCode) {
+		} else if (DialogSetULable.RESULT_LABLE == resultCode) {
 			Bundle b = data.getExtras();
 			lable = b.getString("bio");
 			menu_user_lable.setText(lable);
@@ -302,7 +302,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 				startPhotoZoom(data.getData());
 			}
 		} else if (CAMERA_REQUEST_CODE == requestCode) {
-			if (resultCode != 0) {
+			if (resultCode != Activity.RESULT_CANCELED) {
 				if (Tools.hasSdcard()) {
 					File tempFile = new File(Environment.getExternalStorageDirectory() + IMAGE_FILE_NAME);
 					Log.i("wen", Environment.getExternalStorageDirectory() + IMAGE_FILE_NAME);
@@ -494,17 +494,17 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.menu_user_lable:
-			Intent intent9 = new Intent(this, DialogSetULable.class);
-			intent9.putExtra("lable", menu_user_lable.getText().toString().trim() + "");
-			startActivityForResult(intent9, 80);
+			Intent labelIntent = new Intent(this, DialogSetULable.class);
+			labelIntent.putExtra("lable", menu_user_lable.getText().toString().trim() + "");
+			startActivityForResult(labelIntent, 80);
 			break;
 		case R.id.menu_user_image:
 			showDialog();
 			break;
 		case R.id.menu_user_name:
-			Intent intent8 = new Intent(this, DialogSetUName.class);
-			intent8.putExtra("name", menu_user_name.getText().toString().trim() + "");
-			startActivityForResult(intent8, 100);
+			Intent nameIntent = new Intent(this, DialogSetUName.class);
+			nameIntent.putExtra("name", menu_user_name.getText().toString().trim() + "");
+			startActivityForResult(nameIntent, 100);
 			break;
 		case R.id.person_info:
 			intent = new Intent(this, SetUserData.class);
@@ -598,7 +598,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 						.setTitle(getResources().getString(R.string.caution))
 						.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+								Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 								startActivity(intent);
 								dialog.dismiss();
 							}

@@ -155,9 +155,9 @@ public class UserLoginActivity extends Activity {
 
 		} else {
 				// 正则匹配邮箱和密码
-				String  orl_password = "^(\\d|\\w|\\D){6,20}$";
-				String orl_name = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-			if (!name.matches(orl_name)) {
+				String  passwordPattern = "^(\\d|\\w|\\D){6,20}$";
+				String emailPattern = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+			if (!name.matches(emailPattern)) {
 				Toast tast = Toast.makeText(
 						this,
 						this.getResources().getString(
@@ -166,7 +166,7 @@ public class UserLoginActivity extends Activity {
 				tast.setGravity(Gravity.CENTER, tast.getXOffset() / 2,
 						tast.getYOffset() / 2);
 				tast.show();
-			} else if (!password.matches(orl_password)) {
+			} else if (!password.matches(passwordPattern)) {
 				Toast tast = Toast.makeText(
 						this,
 						this.getResources().getString(
