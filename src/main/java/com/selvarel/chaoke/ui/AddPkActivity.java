@@ -260,7 +260,7 @@ public class AddPkActivity extends Activity {
 		initMenu();
 		
 		// The default is "", so date is never null here and an unset value shows empty text.
-		SharedPreferences pre = getSharedPreferences("data", 0);
+		SharedPreferences pre = getSharedPreferences("data", MODE_PRIVATE);
 		String date = pre.getString("date", "");
 		// Seeds fphoto from the show screen so OK works without picking a new image.
 		this.fphoto = PkShowActivity.temp_food_bitmap;
@@ -451,8 +451,8 @@ public class AddPkActivity extends Activity {
 			break;
 			//当前拍的的照片
 		case CAMERA_REQUEST_CODE:
-			// Result code 0 is RESULT_CANCELED, so a cancelled capture leaves the photo unchanged.
-			if (resultCode != 0) {
+			// A cancelled capture leaves the photo unchanged.
+			if (resultCode != RESULT_CANCELED) {
 				Log.i("wen", "CAMERA_REQUEST_CODE");
 				if (Tools.hasSdcard()) {
 					File temp = new File(Environment.getExternalStorageDirectory()+ "/Chaoke/" + FOOT_FILE_NAME);
@@ -471,11 +471,11 @@ public class AddPkActivity extends Activity {
 				getImageToView(data);
 			}
 			break;
-		// Only result code 40 is treated as a date choice; data is assumed to be non-null then,
+		// Only RESULT_DATE is treated as a date choice; data is assumed to be non-null then,
 		// and non-numeric parts make parseInt throw.
 		default:
 			//处理时间选择框的返回
-			if (resultCode != 40) {
+			if (resultCode != DialogSetDate1.RESULT_DATE) {
 				return;
 			}
 			String uyear = data.getExtras().getString("year");
@@ -548,16 +548,15 @@ public class AddPkActivity extends Activity {
 	}
 
 	private ImageLoaderConfiguration initImageLoaderConfig(Context context, String dirName) {
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+		return new ImageLoaderConfiguration.Builder(context)
 				.threadPriority(Thread.NORM_PRIORITY - 2)
 				.threadPoolSize(3)
-				.memoryCacheSize((int) getMemoryCacheSize(context))//不超过应用可用内存的1/8 
+				.memoryCacheSize(getMemoryCacheSize(context))//不超过应用可用内存的1/8 
 				.denyCacheImageMultipleSizesInMemory()//当同一个Uri获取不同大小的图片，缓存到内存时，只缓存一个。因为默认会缓存多个不同大小的相同图片
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())//将保存的时候的URI名称用MD5 加密 
 				.discCache(new UnlimitedDiscCache(new File(context.getCacheDir(), dirName)))// 自定义缓存路径
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.build();
-		return config;
 	}
 	
 	private int getMemoryCacheSize(Context context){

@@ -42,15 +42,14 @@ import java.util.Random;
 public class DumbbellActivity extends Activity implements OnClickListener {
 
 	/**
-	 * These are the Message.what codes for the handler. Keep them at 0 to 6 and in step with the
-	 * literal case labels there.
+	 * These are the Message.what codes for the handler.
 	 */
 	private final static int FLAG_HEAT_PROGRESS = 0;
 	private final static int FLAG_TIME_PROGRESS = 1;
 	private final static int FLAG_COUNT_PROGRESS = 2;
 	private final static int FLAG__CONNECTION = 3;
 	private final static int FLAG__DISCONNECTION = 4;
-	private final static int FLAG_ROPESKIP_REALDATA = 5;
+	private final static int FLAG_DUMBBELL_REALDATA = 5;
 	private final static int FLAG_REAL_PROGRESS = 6;
 
 	/**
@@ -85,7 +84,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 	private long realdataid = 0;
 
 	private SharedPreferences share = null;
-	private int mCurrentProgress = 0;
+	private int mCurrentProgress = FLAG_HEAT_PROGRESS;
 	private long mtimelen = 0;
 	/**
 	 * 5 × 60 × 60 × 1000 = 18,000,000 ms, which is five hours and fits in an int.
@@ -115,10 +114,8 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 		@SuppressLint("HandlerLeak")
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// The case labels are the FLAG_* values written as literals, so renumbering a constant
-			// silently sends its messages to a different branch.
 			switch (msg.what) {
-			case 0:
+			case FLAG_HEAT_PROGRESS:
 				mdbcalorie.setDataViewText(Math.abs(mcalorie) + "");
 				if (selectstate == 1)
 					if (iscurrentdate) {
@@ -130,7 +127,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					mTasksView.setProgress(heatCurrentProgress);
 				}
 				break;
-			case 1:
+			case FLAG_TIME_PROGRESS:
 				Log.i("wen", "time is:" + mtimelen);
 				String timeStr2 = UtcTime.getMinTime(mtimelen);
 				mdbtime.setDataViewText(timeStr2);
@@ -158,7 +155,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					mTasksView.setProgress(heatCurrentProgress);
 				}
 				break;
-			case 2:
+			case FLAG_COUNT_PROGRESS:
 				mdbcount.setDataViewText(mCount + "");
 				if (selectstate == 3) {
 					if (iscurrentdate)
@@ -170,19 +167,19 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 				System.out.println("count+count = " + mCount + "; realcount =" + realcount + "; mcalorie =" + mcalorie);
 				mTasksView.setProgress(heatCurrentProgress);
 				break;
-			case 3:
+			case FLAG__CONNECTION:
 				img_btn_linkbtn.setImageResource(R.drawable.link_icon);
 				break;
-			case 4:
+			case FLAG__DISCONNECTION:
 				img_btn_linkbtn.setImageResource(R.drawable.disconnect);
 				break;
-			case 5:
+			case FLAG_DUMBBELL_REALDATA:
 				switch (selectstate) {
 				case 1:
 					tvnum.setText(Math.abs(realcalorie) + "");
 					break;
 				case 2:
-					tvnum.setText(UtcTime.getTime(Long.valueOf(realtime)));
+					tvnum.setText(UtcTime.getTime(realtime));
 					break;
 				case 3:
 					// In count mode each message adds one to the number on screen, so tvnum must
@@ -194,7 +191,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					break;
 				}
 				break;
-			case 6:
+			case FLAG_REAL_PROGRESS:
 				mdbcalorie.setDataViewText(Math.abs(mcalorie) + "");
 				mdbtime.setDataViewText(UtcTime.getMinTime(mtimelen));
 				mdbcount.setDataViewText(mCount + "");
@@ -223,16 +220,15 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 		// broadcast is delivered. It is unregistered only in onDestroy, so it keeps receiving
 		// while stopped.
 		registerBoradcastReceiver();
-		share = super.getSharedPreferences("chaoke", 0);
+		share = super.getSharedPreferences("chaoke", MODE_PRIVATE);
 		email = share.getString("email", "");
 		// Stored weight and height are strings and must parse as floats or this throws. With the
 		// defaults, 170 cm becomes 1.7 m and 60 / (1.7 × 1.7) ≈ 20.8.
 		float user_weight = Float.parseFloat(share.getString("user_weight", "60"));
-		float userheight = Float.parseFloat(share.getString("user_height", "170")) / (float) 100;
-		float f = (float) (user_weight / (userheight * userheight));
+		float userheight = Float.parseFloat(share.getString("user_height", "170")) / 100;
+		float f = user_weight / (userheight * userheight);
 		maxmcalorie = 500;
 
-		Resources res = getResources();
 		advertisement_name = res.getStringArray(R.array.food_list_array);// 食物名称
 		advertisement_calories = res.getStringArray(R.array.food_calories);
 		initView();
@@ -458,9 +454,9 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 			tvnum.setText(mdbtime.getDateText());
 			tvnum.setTextSize(45);
 			if (iscurrentdate) {
-				tvnum.setText(UtcTime.getTime(Long.valueOf(realtime)));
+				tvnum.setText(UtcTime.getTime(realtime));
 			} else
-				tvnum.setText(UtcTime.getTime(Long.valueOf(mtimelen)));
+				tvnum.setText(UtcTime.getTime(mtimelen));
 			break;
 		case R.id.mdb_count:
 			selectstate = 3;
@@ -547,10 +543,10 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					tv_when_times.setVisibility(View.GONE);
 				}
 				// 得到日期
-				DumbbellDateBean ropesk = rdb.getDateAllByDay(currentdate, email);
-				mCount = ropesk.getSportcount();// 运动次数
-				mcalorie = ropesk.getCalorie();// 运动卡路里消耗
-				mtimelen = ropesk.getSport_timelen();// 运动时间
+				DumbbellDateBean dumbbellDay = rdb.getDateAllByDay(currentdate, email);
+				mCount = dumbbellDay.getSportcount();// 运动次数
+				mcalorie = dumbbellDay.getCalorie();// 运动卡路里消耗
+				mtimelen = dumbbellDay.getSport_timelen();// 运动时间
 				// When all three totals are zero, a toast is shown and no heat animation starts.
 				// The heat, count and time refreshes still run so the tiles show zeros.
 				if (mCount == 0 && mcalorie == 0 && mtimelen == 0) {
@@ -587,11 +583,11 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					UtcTime utctime = ConvertUTC.ConvertUTCTime(dataid);
 					Log.i(TAG, "我是否进入2 3333" + currentdate + "  " + utctime.getStrDateyyyyMMdd());
 					Log.i(TAG, "我是否进入2 2222");
-					DumbbellDateBean ropesk = rdb.getDateAllByDay(utctime.getStrDateyyyyMMdd(), email);
-					mtimelen = ropesk.getSport_timelen();// 得到数据库的时间
-					mcalorie = ropesk.getCalorie();
-					mCount = ropesk.getSportcount();
-					long mdataid = ropesk.getData_id();
+					DumbbellDateBean dumbbellDay = rdb.getDateAllByDay(utctime.getStrDateyyyyMMdd(), email);
+					mtimelen = dumbbellDay.getSport_timelen();// 得到数据库的时间
+					mcalorie = dumbbellDay.getCalorie();
+					mCount = dumbbellDay.getSportcount();
+					long mdataid = dumbbellDay.getData_id();
 					System.out.println("dataid" + dataid + "   +mdataid =" + mdataid);
 					// Calorie is read as an int extra and time and count as long extras. Each type
 					// must match what the sender puts in, or the default 0 is returned.
@@ -602,10 +598,10 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 					// 跟据不同的类别进行刷新。
 					switch (selectstate) {
 					case 1:
-						handler.sendEmptyMessage(FLAG_ROPESKIP_REALDATA);
+						handler.sendEmptyMessage(FLAG_DUMBBELL_REALDATA);
 						break;
 					case 2:
-						handler.sendEmptyMessage(FLAG_ROPESKIP_REALDATA);
+						handler.sendEmptyMessage(FLAG_DUMBBELL_REALDATA);
 						break;
 					case 3:
 						// realdataid marks the device session. A different dataid means a new
@@ -738,7 +734,7 @@ public class DumbbellActivity extends Activity implements OnClickListener {
 			long sleepnul = 1000 / (count+1);
 			while (count > 0) {
 				count--;
-				handler.sendEmptyMessage(FLAG_ROPESKIP_REALDATA);// 当接收到数据时
+				handler.sendEmptyMessage(FLAG_DUMBBELL_REALDATA);// 当接收到数据时
 				handler.sendEmptyMessage(FLAG_HEAT_PROGRESS);// 热量
 				try {
 					Thread.currentThread().sleep(sleepnul);

@@ -176,7 +176,7 @@ public class PkShowActivity extends Activity {
         {
         	footCalorie = Integer.parseInt(AddPkActivity.temp_kal);
         }
-		SharedPreferences prefers = getSharedPreferences("data", 0);
+		SharedPreferences prefers = getSharedPreferences("data", MODE_PRIVATE);
 		udate = prefers.getString("date", "");
 		// The "calorie" entry must already hold an integer string, because parseInt throws on the
 		// empty default.
@@ -294,7 +294,7 @@ public class PkShowActivity extends Activity {
 				break;
 			case 101:
 				footPhoto.setImageBitmap(AddPkActivity.AddPK_photo);
-				foot_Calorie.setText(AddPkActivity.temp_kal.toString());
+				foot_Calorie.setText(AddPkActivity.temp_kal);
 				break;
 			case 102:
 				Uri uri1 = Uri.parse(food_head_str);
@@ -320,7 +320,7 @@ public class PkShowActivity extends Activity {
 				DietRecordSelectActivity.foodtemp = null;
 				AddPkActivity.AddPK_photo = null;
 				AddPkActivity.temp_kal = "";
-				String intent_str = getSharedPreferences("data", 0).getString("intent", "");
+				String intent_str = getSharedPreferences("data", MODE_PRIVATE).getString("intent", "");
 				// The "intent" preference names the screen that opened this one. Any other value
 				// starts nothing.
 				if(intent_str.equals("RopeskipActivity"))  //判断是从哪个Activity跳转到PK界面
@@ -345,7 +345,7 @@ public class PkShowActivity extends Activity {
 					temp_food_bitmap = food_bitmap;
 				}
 				// Writes the date read in init back under "date" before AddPkActivity opens.
-				SharedPreferences date_preferences = getSharedPreferences("data", 0);
+				SharedPreferences date_preferences = getSharedPreferences("data", MODE_PRIVATE);
         		SharedPreferences.Editor editor = date_preferences.edit();
         		editor.putString("date", udate);
         		editor.commit();
@@ -487,14 +487,14 @@ public class PkShowActivity extends Activity {
 			// After 2000 ms, message 200 reveals the share button while the 3000 ms fade-in is
 			// still running. The timer thread only posts, and the handler applies it on the main
 			// thread.
-			final Timer tExit = new Timer();
-			tExit.schedule(new TimerTask() 
+			final Timer shareTimer = new Timer();
+			shareTimer.schedule(new TimerTask() 
 			   {
 				
 				public void run() 
 				{
 					handler.sendEmptyMessage(200);
-					tExit.cancel();// 只用一次，结束计时器线程
+					shareTimer.cancel();// 只用一次，结束计时器线程
 				}			
 			   }
 	        , 2000);	

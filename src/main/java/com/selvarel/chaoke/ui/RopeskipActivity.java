@@ -82,9 +82,9 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 	private long realdataid = 0x00;
 	private int maxmcalorie = 500; // 最大热量
 	/**
-	 * The heat ring is redrawn only while this is 0.
+	 * The heat ring is redrawn only while this is FLAG_HEAT_PROGRESS.
 	 */
-	private int mCurrentProgress = 0x00; // 环形进度 为0时更新热量环
+	private int mCurrentProgress = FLAG_HEAT_PROGRESS; // 环形进度 为0时更新热量环
 	private int heatCurrentProgress; // 热量
 	private long mtimelen = 0x00;
 	/**
@@ -127,7 +127,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 					else
 						tvnum.setText(String.valueOf(mcalorie));
 				}
-				if (mCurrentProgress == 0x00) {
+				if (mCurrentProgress == FLAG_HEAT_PROGRESS) {
 					heatCurrentProgress = handleData(mcalorie, maxmcalorie);
 					System.out.println("count+count = " + mCount
 							+ "; realcount =" + realcount + "; ");
@@ -185,7 +185,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 					tvnum.setText(realcalorie + "");
 					break;
 				case 0x02:
-					tvnum.setText(UtcTime.getTime(Long.valueOf(realtime)));
+					tvnum.setText(UtcTime.getTime(realtime));
 					break;
 				case 0x03:
 					// In count mode tvnum holds only digits, so it can be parsed back. Each
@@ -244,7 +244,6 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 		float f = user_weight / (userheight * userheight);
 		maxmcalorie = 500;
 
-		Resources res = getResources();
 		advertisement_name = res.getStringArray(R.array.food_list_array);
 		advertisement_calories = res.getStringArray(R.array.food_calories);
 		initView();
@@ -267,7 +266,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 	private void setInit() {
 		// The count button starts selected, matching the count icon and colour set below.
 		selectstate = 0x03;
-		mCurrentProgress = 0x00;
+		mCurrentProgress = FLAG_HEAT_PROGRESS;
 		mdbcount.setBackgroundResource(R.drawable.select_weight_bg);
 		mdbtime.setIcon(R.drawable.time_icon);
 		mdbcount.setIcon(R.drawable.count_icon_press);
@@ -427,8 +426,8 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.music_btn: // 音乐按钮
-			MediaManager meidiamaner = new MediaManager(this);
-			meidiamaner.openSystemMediaPalyer();
+			MediaManager mediaManager = new MediaManager(this);
+			mediaManager.openSystemMediaPalyer();
 			break;
 		case R.id.left_btn:
 			// currentdate is derived from nDataNoWeek before nDataNoWeek itself moves. Both use
@@ -507,9 +506,9 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 			tvunit.setText(mdbtime.getUnitViewText());
 			tvnum.setTextSize(45);
 			if (iscurrentdate) {
-				tvnum.setText(UtcTime.getTime(Long.valueOf(realtime)));
+				tvnum.setText(UtcTime.getTime(realtime));
 			} else {
-				tvnum.setText(UtcTime.getTime(Long.valueOf(mtimelen)));
+				tvnum.setText(UtcTime.getTime(mtimelen));
 			}
 			break;
 		case R.id.mdb_count:
@@ -540,7 +539,7 @@ public class RopeskipActivity extends Activity implements View.OnClickListener {
 				Intent intent1 = new Intent(RopeskipActivity.this,
 						PkShowActivity.class);
 				Log.i(TAG, "RopeskipActivity我是传过去的卡路里" + this.mcalorie);
-				SharedPreferences ropeskip_prefersence = (SharedPreferences) getSharedPreferences(
+				SharedPreferences ropeskip_prefersence = getSharedPreferences(
 						"data", MODE_PRIVATE);
 				SharedPreferences.Editor editor = ropeskip_prefersence.edit();
 				editor.putString("date", nDataNoWeek);
