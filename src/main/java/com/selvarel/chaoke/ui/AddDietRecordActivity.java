@@ -38,7 +38,7 @@ import java.util.Locale;
 @SuppressLint("NewApi")
 public class AddDietRecordActivity extends Activity {
 	
-	private String str,user_id,food_id;//进入来源，用户id,饮食信息的id
+	private String addValue,user_id,food_id;//进入来源，用户id,饮食信息的id
 	private AlertDialog dialog;//弹出框
 	private Button ok,cancel;//确定和取消
 	private ArrayList<DietRecordEntity> entitys;//单位
@@ -55,7 +55,7 @@ public class AddDietRecordActivity extends Activity {
 	private ImageView diet_record_avatar;//头像
 	private int number;//数量
 	private String date;//日期
-	private View view,views;
+	private View view,selectedRow;
 	private SharedPreferences share=null;
 	private TypefaceUtil util = new TypefaceUtil(this);
 	@Override
@@ -89,11 +89,11 @@ public class AddDietRecordActivity extends Activity {
 			tv4.setText(getResources().getString(R.string.deal)+":");
 		}
 		// Any other source value, including null, leaves breakfast selected.
-		if("am".equals(str)){
+		if("am".equals(addValue)){
 			setAm();
-		}else if("lun".equals(str)){
+		}else if("lun".equals(addValue)){
 			setLunch();
-		}else if("night".equals(str)){
+		}else if("night".equals(addValue)){
 			setNight();
 		}
 	}
@@ -164,8 +164,8 @@ public class AddDietRecordActivity extends Activity {
 			diet_record_name.setText(intent.getStringExtra("name"));
 			diet_record_calories.setText(intent.getStringExtra("calories"));
 			food_id = intent.getStringExtra("food_id");
-			// str decides both the starting meal and where Save goes afterwards.
-			str = intent.getStringExtra("add");//单纯用来记录哪次进入这个界面
+			// addValue decides both the starting meal and where Save goes afterwards.
+			addValue = intent.getStringExtra("add");//单纯用来记录哪次进入这个界面
 		}
 	}
 	
@@ -202,8 +202,8 @@ public class AddDietRecordActivity extends Activity {
 					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 					toast.show();
 					//当目标是饮食记录时：
-					if("am".equals(str)||"lun".equals(str)
-							||"night".equals(str)||"all".equals(str)){
+					if("am".equals(addValue)||"lun".equals(addValue)
+							||"night".equals(addValue)||"all".equals(addValue)){
 						//保存饮食记录并返回主界面:
 						ExitManager.getInstance().exit();
 					}else{
@@ -230,8 +230,8 @@ public class AddDietRecordActivity extends Activity {
 					break;
 				//单位
 				case R.id.diet_record_unit:
-					// A fresh dialog view is inflated on each open, but views still points at the
-					// row highlighted in an earlier list.
+					// A fresh dialog view is inflated on each open, but selectedRow still points at
+					// the row highlighted in an earlier list.
 					view = getLayoutInflater().inflate(R.layout.diet_record_unit, null);//加载弹出框
 					lv_unit = (ListView) view.findViewById(R.id.lv_unit);
 					ok = (Button) view.findViewById(R.id.diet_record_ok);
@@ -263,13 +263,13 @@ public class AddDietRecordActivity extends Activity {
 					lv_unit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							if(views!=null){
-								views.setBackground(getResources().getDrawable(R.color.diet_record_unit));
+							if(selectedRow!=null){
+								selectedRow.setBackground(getResources().getDrawable(R.color.diet_record_unit));
 							}
 							// Only one row is highlighted at a time: the previous row is reset
 							// before the clicked one is marked.
 							view.setBackground(getResources().getDrawable(R.color.diet_record_unit_on));
-							views = view;
+							selectedRow = view;
 							clicked  = position;
 						}
 					});
@@ -300,7 +300,6 @@ public class AddDietRecordActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String dates;
 		int uyear ,umonth ,uday ;
 		// 40 carries a date and 10 carries a number; any other result code leaves date and number
 		// unchanged.
@@ -312,8 +311,7 @@ public class AddDietRecordActivity extends Activity {
 			// The stored date comes from UtcTime, and the shown text is built separately by
 			// getDate.
 			date = UtcTime.setDate(uyear, umonth, uday);
-			dates = getDate(uyear, umonth, uday);
-			tv_date.setText(dates);
+			tv_date.setText(getDate(uyear, umonth, uday));
 		} else if (10 == resultCode) {
 			//单位数量
 			number = data.getIntExtra("number", 1);

@@ -154,14 +154,14 @@ public class DietFragmentActivity extends FragmentActivity{
 			}
 			@Override
 			public Fragment getItem(int index) {
-				Fragment ft ;
+				Fragment fragment ;
 				switch (index) {
 					// Page 0 is the diet list; any other index gives the dishes list, matching
 					// getCount of 2.
-					case 0:ft=new KindsOfDietFragment(auth_token, addExtra);break;
-					default:ft=new KindsOfDishesFragment(auth_token, addExtra);break;
+					case 0:fragment=new KindsOfDietFragment(auth_token, addExtra);break;
+					default:fragment=new KindsOfDishesFragment(auth_token, addExtra);break;
 				}
-				return ft;
+				return fragment;
 			}
 			@Override
 			public int getCount() {
@@ -181,7 +181,7 @@ public class DietFragmentActivity extends FragmentActivity{
 					// index. This relies on the group's child order matching the page order: child
 					// 0 is diet, child 1 is dishes.
 					if (m_f_radiogroup_menu != null&&m_f_radiogroup_menu.getChildCount()>arg0) {    //radiogroup对象不为空并且视图大于选中的
-						((RadioButton) m_f_radiogroup_menu.getChildAt(arg0)).performClick();    //让视图与选中的按钮相关联
+						m_f_radiogroup_menu.getChildAt(arg0).performClick();    //让视图与选中的按钮相关联
 					}
 				}
 				public void onPageScrolled(int arg0, float arg1, int arg2) {}    
@@ -199,23 +199,23 @@ public class DietFragmentActivity extends FragmentActivity{
 							// button's left edge. Fill-after keeps it drawn there, and
 							// currentIndicatorLeft records that spot as the next start; e.g.
 							// moving to a second button at 540 px animates 0 → 540.
-							TranslateAnimation animation = new TranslateAnimation(currentIndicatorLeft, ((RadioButton) m_f_radiogroup_menu.getChildAt(0)).getLeft(), 0f, 0f);
+							TranslateAnimation animation = new TranslateAnimation(currentIndicatorLeft, m_f_radiogroup_menu.getChildAt(0).getLeft(), 0f, 0f);
 							animation.setInterpolator(new LinearInterpolator());
 							animation.setDuration(100);
 							animation.setFillAfter(true); //表示停留在动画结束的位置
 							img_bg.startAnimation(animation);
 							mViewPager.setCurrentItem(0);
-							currentIndicatorLeft = ((RadioButton) m_f_radiogroup_menu.getChildAt(0)).getLeft();
+							currentIndicatorLeft = m_f_radiogroup_menu.getChildAt(0).getLeft();
 						}
 					} else if (checkedId == R.id.kinds_of_dishes) {
 						if(m_f_radiogroup_menu.getChildAt(1) != null){
-							TranslateAnimation animation = new TranslateAnimation(currentIndicatorLeft, ((RadioButton) m_f_radiogroup_menu.getChildAt(1)).getLeft(), 0f, 0f);
+							TranslateAnimation animation = new TranslateAnimation(currentIndicatorLeft, m_f_radiogroup_menu.getChildAt(1).getLeft(), 0f, 0f);
 							animation.setInterpolator(new LinearInterpolator());
 							animation.setDuration(100);
 							animation.setFillAfter(true);
 							img_bg.startAnimation(animation);
 							mViewPager.setCurrentItem(1);
-							currentIndicatorLeft = ((RadioButton) m_f_radiogroup_menu.getChildAt(1)).getLeft();
+							currentIndicatorLeft = m_f_radiogroup_menu.getChildAt(1).getLeft();
 						}
 					}
 				}

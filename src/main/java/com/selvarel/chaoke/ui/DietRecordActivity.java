@@ -196,9 +196,8 @@ public class DietRecordActivity extends Activity {
 			// 循环取出日期数据
 			int i = 0;
 			while (cursor.moveToNext()) {
-				String str = cursor
+				str_date[i] = cursor
 						.getString((cursor.getColumnIndex("record_date")));
-				str_date[i] = str;
 				i++;
 			}
 			cursor.close();
@@ -259,11 +258,11 @@ public class DietRecordActivity extends Activity {
 			// 3 units of 40 at 2.5 gives 300, and 0.7 per unit gives 84 rather than 84.0 rounded.
 			// The product is taken in whole hundredths first, so 2 × 200 at 1.16 gives 464, not the
 			// 463 that truncating 463.99999… would give.
-			int h = (int) (Math.round(num * weight * calor * 100) / 100);
+			int itemCalories = (int) (Math.round(num * weight * calor * 100) / 100);
 			// deleteId parses this text back up to the first "大" to subtract it from the meal
 			// total. The calorie_num suffix must therefore start with that character, and the
-			// number must stay the integer h.
-			entity.setCalories(h + getResources().getString(R.string.calorie_num));
+			// number must stay the integer itemCalories.
+			entity.setCalories(itemCalories + getResources().getString(R.string.calorie_num));
 			entity.setUnit(unit_name);
 			entity.setId(record_id);
 			System.out.println(record_id);
@@ -272,13 +271,13 @@ public class DietRecordActivity extends Activity {
 				// when_eat code "1" is breakfast, "3" is lunch and "5" is dinner. A row with any
 				// other code is parsed but neither listed nor added to a total.
 				am_array.add(entity);
-				calor_am += h;
+				calor_am += itemCalories;
 			} else if ("3".equals(when_eat)) {
 				lun_array.add(entity);
-				calor_lun += h;
+				calor_lun += itemCalories;
 			} else if ("5".equals(when_eat)) {
 				night_array.add(entity);
-				calor_night += h;
+				calor_night += itemCalories;
 
 			}
 		}

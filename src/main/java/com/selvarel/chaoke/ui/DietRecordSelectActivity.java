@@ -174,8 +174,7 @@ public class DietRecordSelectActivity extends Activity {
 					} else {
 						
 						list.get(i).setSelect(true);
-						FoodItemEntity tempFood=	list.get(i);
-						foodtemp=tempFood;
+						foodtemp = list.get(i);
 						//同时要清空AddPkActivity中的值
 						AddPkActivity.AddPK_photo=null;
 						AddPkActivity.temp_kal="";
@@ -242,7 +241,7 @@ public class DietRecordSelectActivity extends Activity {
 			
 			viewHolder.food_head.setImageURI(uri);
 			viewHolder.food_name.setText(list.get(position).getFoodName());
-			// Shown as "<kal>kal/<g>g", e.g. kal "120" and weight "100" give "120kal/100g".
+			// Shown as "<kal>kal/<kg>kg", e.g. kal "120" and kg "0.1" give "120kal/0.1kg".
 			viewHolder.kal_kg.setText(list.get(position).getFoodKal() + "kal"
 					+ "/" + list.get(position).getFoodKg() + "kg");
 

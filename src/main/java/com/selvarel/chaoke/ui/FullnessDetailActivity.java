@@ -65,14 +65,14 @@ public class FullnessDetailActivity extends Activity implements
 						FullnessDetailActivity.this,
 						FullnessDetailActivity.this.getResources().getString(
 								R.string.main_menu_network_connection_exception),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				Toast.makeText(
 						FullnessDetailActivity.this,
 						FullnessDetailActivity.this.getResources().getString(
 								R.string.main_menu_network_connection_timeout),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				// The first batch creates the adapter. Later batches hand the same growing list
@@ -351,14 +351,13 @@ public class FullnessDetailActivity extends Activity implements
 	private ImageLoaderConfiguration initImageLoaderConfig(Context context) {
 		// LIFO loads the most recently requested images, which are the rows now on screen, before
 		// older ones. Three low-priority threads keep scrolling responsive.
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+		return new ImageLoaderConfiguration.Builder(
 				context)
 				.threadPriority(Thread.NORM_PRIORITY - 2)
 				.threadPoolSize(3)
 				.denyCacheImageMultipleSizesInMemory()
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.tasksProcessingOrder(QueueProcessingType.LIFO).build();
-		return config;
 	}
 
 }

@@ -158,16 +158,16 @@ public class KindsOfDietActivityGroup extends ActivityGroup {
 			// fillAfter keeps the indicator there, because the view itself is not moved.
 			TranslateAnimation animation = new TranslateAnimation(
 					currentIndicatorLeft,
-					((RadioButton) detail_of_diet_radiogroup
-							.getChildAt(position)).getLeft(), 0f, 0f);
+					detail_of_diet_radiogroup
+							.getChildAt(position).getLeft(), 0f, 0f);
 
 			animation.setInterpolator(new LinearInterpolator());
 			animation.setDuration(100);
 			animation.setFillAfter(true);
 			detail_img_bg.startAnimation(animation);
 			// Records the new position so the next animation starts from it.
-			currentIndicatorLeft = ((RadioButton) detail_of_diet_radiogroup
-					.getChildAt(position)).getLeft();
+			currentIndicatorLeft = detail_of_diet_radiogroup
+					.getChildAt(position).getLeft();
 		}
 	}
 }

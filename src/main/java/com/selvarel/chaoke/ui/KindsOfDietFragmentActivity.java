@@ -120,7 +120,7 @@ public class KindsOfDietFragmentActivity extends FragmentActivity {
 				// must match page order; positions without a child are skipped.
 				if (detail_of_diet_radiogroup != null
 						&& detail_of_diet_radiogroup.getChildCount() > position) {
-					((RadioButton) detail_of_diet_radiogroup.getChildAt(position))
+					detail_of_diet_radiogroup.getChildAt(position)
 							.performClick();
 				}
 			}
@@ -159,8 +159,8 @@ public class KindsOfDietFragmentActivity extends FragmentActivity {
 		if (detail_of_diet_radiogroup.getChildAt(position) != null) {
 			TranslateAnimation animation = new TranslateAnimation(
 					currentIndicatorLeft,
-					((RadioButton) detail_of_diet_radiogroup
-							.getChildAt(position)).getLeft(), 0f, 0f);
+					detail_of_diet_radiogroup
+							.getChildAt(position).getLeft(), 0f, 0f);
 			animation.setInterpolator(new LinearInterpolator());
 			animation.setDuration(100);
 			// The animation does not move the view itself, so fill-after keeps the indicator drawn
@@ -170,8 +170,8 @@ public class KindsOfDietFragmentActivity extends FragmentActivity {
 			// Selecting the page already shown fires no new onPageSelected, so the swipe, click
 			// and select round trip ends here.
 			mViewPager.setCurrentItem(position);
-			currentIndicatorLeft = ((RadioButton) detail_of_diet_radiogroup
-					.getChildAt(position)).getLeft();
+			currentIndicatorLeft = detail_of_diet_radiogroup
+					.getChildAt(position).getLeft();
 		}
 	}
 
@@ -189,22 +189,22 @@ public class KindsOfDietFragmentActivity extends FragmentActivity {
 		 */
 		@Override
 		public Fragment getItem(int position) {
-			Fragment ft = null;
+			Fragment fragment = null;
 			switch (position) {
 			case 0:
-				ft = new PopularDetailFragment(auth_token, url, action, add);
+				fragment = new PopularDetailFragment(auth_token, url, action, add);
 				break;
 
 			case 1:
-				ft = new CaloriesDetailFragment(auth_token, url, action, add);
+				fragment = new CaloriesDetailFragment(auth_token, url, action, add);
 				break;
 			case 2:
-				ft = new FullnessDetailFragment(auth_token, url, action, add);
+				fragment = new FullnessDetailFragment(auth_token, url, action, add);
 				break;
 			default:
 				break;
 			}
-			return ft;
+			return fragment;
 		}
 
 		@Override

@@ -240,16 +240,16 @@ public class PopularDetailActivity extends Activity implements
 				if (result != null) {
 					JSONObject json = new JSONObject(result);
 					if ("1".equals(json.get("success") + "")) {
-						JSONObject jsons = new JSONObject(json.getString("data"));
-						has_more = jsons.getString("has_more");
+						JSONObject dataJson = new JSONObject(json.getString("data"));
+						has_more = dataJson.getString("has_more");
 						if ("true".equals(has_more)) {
-							page = jsons.getInt("next_page");
+							page = dataJson.getInt("next_page");
 						}
-						JSONArray array = jsons.getJSONArray("items");
+						JSONArray array = dataJson.getJSONArray("items");
 						DetailOfDietEntity entity;
-						int h = array.length();
-						if (h > 0) {
-							for (int i = 0; i < h; i++) {
+						int length = array.length();
+						if (length > 0) {
+							for (int i = 0; i < length; i++) {
 								JSONObject jsonObj = (JSONObject) array.opt(i);
 								entity = new DetailOfDietEntity();
 								entity.setAvatar(jsonObj.getString("avatar"));
@@ -315,7 +315,7 @@ public class PopularDetailActivity extends Activity implements
 
 	private ImageLoaderConfiguration initImageLoaderConfig(Context context) {
 
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+		return new ImageLoaderConfiguration.Builder(
 				context)
 				.threadPriority(Thread.NORM_PRIORITY - 2)// 设置线程的优先级
 				.threadPoolSize(3)// 设置线程池中线程的数量
@@ -323,6 +323,5 @@ public class PopularDetailActivity extends Activity implements
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 				// 设置加载显示图片队列进程以什么方式进行
 				.tasksProcessingOrder(QueueProcessingType.LIFO).build();
-		return config;
 	}
 }

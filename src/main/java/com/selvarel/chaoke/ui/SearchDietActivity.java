@@ -43,7 +43,7 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 	private EditText ed_search_diet;
 	private ListView lv_search_diet;
 	private TextView titleview;
-	private boolean flag = false;
+	private boolean hasQuery = false;
 	private String auth_token;
 	private int lastItem;
 	private int count;
@@ -90,11 +90,11 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 				if (s.length() > 0) {
 					search_diet.setText(getResources()
 							.getString(R.string.scan));
-					flag = true;
+					hasQuery = true;
 				} else {
 					search_diet.setText(getResources().getString(
 							R.string.cancel));
-					flag = false;
+					hasQuery = false;
 				}
 			}
 
@@ -122,7 +122,7 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 
 			@Override
 			public void onClick(View v) {
-				if (flag) {
+				if (hasQuery) {
 					entitys.clear();
 					// a new search starts from the first page
 					page = 1;
@@ -263,16 +263,16 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 				} else {
 					JSONObject json = new JSONObject(result);
 					if ("1".equals(json.get("success") + "")) {
-						JSONObject jsons = new JSONObject(json
+						JSONObject dataJson = new JSONObject(json
 								.getString("data"));
-						has_more = jsons.getString("has_more");
+						has_more = dataJson.getString("has_more");
 						if ("true".equals(has_more)) {
-							page = jsons.getInt("next_page");
+							page = dataJson.getInt("next_page");
 						}
-						JSONArray array = jsons.getJSONArray("items");
+						JSONArray array = dataJson.getJSONArray("items");
 						SearchDietEntity entity;
-						int h = array.length();
-						if (h == 0) {
+						int length = array.length();
+						if (length == 0) {
 							Toast toast = Toast.makeText(
 									SearchDietActivity.this,
 									getResources().getString(
@@ -283,8 +283,8 @@ public class SearchDietActivity extends Activity implements AbsListView.OnScroll
 									toast.getYOffset() / 2);
 							toast.show();
 							handler.sendEmptyMessage(500);
-						} else if (h > 0) {
-							for (int i = 0; i < h; i++) {
+						} else if (length > 0) {
+							for (int i = 0; i < length; i++) {
 								JSONObject jsonObj = (JSONObject) array.opt(i);
 								entity = new SearchDietEntity();
 								entity.setId(jsonObj.getInt("id"));

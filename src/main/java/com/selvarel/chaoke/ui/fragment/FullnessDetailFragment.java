@@ -46,20 +46,20 @@ public class FullnessDetailFragment extends Fragment {
 	private ArrayList<DetailOfDietEntity> entitys;
 	private ArrayList<BasicNameValuePair> lists;
 	private String auth_token;
-	private int n = 1;
+	private int page = 1;
 	private String url;
 	private String action;
-	private String str;
+	private String addValue;
 	private Intent intent = null;
-	public FullnessDetailFragment(String auth_token, String url, String action, String str){
-		this.str = str ;
+	public FullnessDetailFragment(String auth_token, String url, String action, String addValue){
+		this.addValue = addValue ;
 		this.action = action ;
 		this.url = url;
 		this.auth_token = auth_token;
 		this.lists = new ArrayList<BasicNameValuePair>();
 		lists.add(new BasicNameValuePair("auth_token", this.auth_token));
 		lists.add(new BasicNameValuePair("order_by", "fullness"));
-		lists.add(new BasicNameValuePair("page", n + ""));
+		lists.add(new BasicNameValuePair("page", page + ""));
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class FullnessDetailFragment extends Fragment {
 		}
 		intent.putExtra("url", entitys.get(position).getUrl());
 		intent.putExtra("auth_token", auth_token);
-		intent.putExtra("add", str);
+		intent.putExtra("add", addValue);
 		startActivity(intent);
 	}
 
@@ -144,11 +144,11 @@ public class FullnessDetailFragment extends Fragment {
 
 			try {
 				if (!"".equals(auth_token)) {
-					String httpEntity = HttpService.toString(HttpService.getEntity(
+					String result = HttpService.toString(HttpService.getEntity(
 							url, lists, HttpService.GET));
 					try {
-						System.out.println(httpEntity);
-						JSONObject jsonObject = new JSONObject(httpEntity);
+						System.out.println(result);
+						JSONObject jsonObject = new JSONObject(result);
 						if ("1".equals(jsonObject.get("success") + "")) {
 							JSONObject json_data = new JSONObject(
 									jsonObject.getString("data"));

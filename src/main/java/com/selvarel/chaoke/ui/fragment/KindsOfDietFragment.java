@@ -45,9 +45,9 @@ public class KindsOfDietFragment extends Fragment {
 	private String auth_token;
 	private LinearLayout ly_kinds_of_diet;
 	private Map<String ,SoftReference<Bitmap>> caches;
-	private String str ;
-	public KindsOfDietFragment(String auth_token, String str){
-		this.str = str ;
+	private String addValue ;
+	public KindsOfDietFragment(String auth_token, String addValue){
+		this.addValue = addValue ;
 		this.auth_token = auth_token ;
 		this.lists = new ArrayList<BasicNameValuePair>();
 		this.lists.add(new BasicNameValuePair("auth_token", this.auth_token));
@@ -112,7 +112,7 @@ public class KindsOfDietFragment extends Fragment {
 						intent.putExtra("auth_token", auth_token);
 						intent.putExtra("name", entitys.get(position).getName());
 						intent.putExtra("action", "diet");
-						intent.putExtra("add", str);
+						intent.putExtra("add", addValue);
 						startActivity(intent);
 						
 						
@@ -134,11 +134,11 @@ public class KindsOfDietFragment extends Fragment {
 
 			try {
 				if (!"".equals(auth_token)) {
-					String httpEntity = HttpService.toString(HttpService.getEntity(
+					String result = HttpService.toString(HttpService.getEntity(
 							"https://www.foodapp.example/api/foods/groups", lists,
 							HttpService.GET));
 					try {
-						JSONObject jsonObject = new JSONObject(httpEntity);
+						JSONObject jsonObject = new JSONObject(result);
 						if ("1".equals(jsonObject.get("success") + "")) {
 							JSONArray json_array = jsonObject
 									.getJSONArray("data");

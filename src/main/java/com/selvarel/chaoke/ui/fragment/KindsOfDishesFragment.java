@@ -38,15 +38,15 @@ public class KindsOfDishesFragment extends Fragment {
 	private ListView lv_dishes;// 建立ListView实例
 	private ListView lv_dishes2;// 建立ListView实例
 	private ArrayList<BasicNameValuePair> lists;// 建立网络请求参数集合类
-	private String str;// 是添加种类还是菜系种类
+	private String addValue;// 是添加种类还是菜系种类
 	private String auth_token;// 用户认证标识
-	private LinearLayout ly_kinds_of_diet;// 建立界面布局
+	private LinearLayout ly_kinds_of_dishes;// 建立界面布局
 	private ArrayList<KindOfDishesEntity> entitys;// 建立KindOfDishesEntity的集合类
 	private ArrayList<KindOfDishesEntity> entitys2;// 建立KindOfDishesEntity的集合类
 	private Context context;// 建立上下文实例
 
-	public KindsOfDishesFragment(String auth_token, String str) {
-		this.str = str;
+	public KindsOfDishesFragment(String auth_token, String addValue) {
+		this.addValue = addValue;
 		this.auth_token = auth_token;
 		lists = new ArrayList<BasicNameValuePair>();
 		lists.add(new BasicNameValuePair("auth_token", this.auth_token));
@@ -59,7 +59,7 @@ public class KindsOfDishesFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@SuppressLint("HandlerLeak")
 		public void handleMessage(Message msg) {
-			ly_kinds_of_diet.setVisibility(LinearLayout.GONE);
+			ly_kinds_of_dishes.setVisibility(LinearLayout.GONE);
 			switch (msg.what) {
 			case 4:
 				// 左边餐点
@@ -80,7 +80,7 @@ public class KindsOfDishesFragment extends Fragment {
 						intent.putExtra("auth_token", auth_token);
 						intent.putExtra("name", entitys.get(position).getName());
 						intent.putExtra("action", "dishes");
-						intent.putExtra("add", str);
+						intent.putExtra("add", addValue);
 						startActivity(intent);
 					}
 				});
@@ -101,7 +101,7 @@ public class KindsOfDishesFragment extends Fragment {
 						intent.putExtra("auth_token", auth_token);
 						intent.putExtra("name", entitys2.get(position).getName());
 						intent.putExtra("action", "dishes");
-						intent.putExtra("add", str);
+						intent.putExtra("add", addValue);
 						startActivity(intent);
 					}
 				});				
@@ -198,11 +198,11 @@ public class KindsOfDishesFragment extends Fragment {
 		// 根据View实例来获取由id标识的ListView组件
 		lv_dishes = (ListView) v.findViewById(R.id.lv_dishes);
 		lv_dishes2 = (ListView) v.findViewById(R.id.lv_dishes2);
-		ly_kinds_of_diet = (LinearLayout) v
+		ly_kinds_of_dishes = (LinearLayout) v
 				.findViewById(R.id.ly_kinds_of_dishes);
 		getActivity().getLayoutInflater().inflate(R.layout.loadsing,
-				ly_kinds_of_diet);
-		ly_kinds_of_diet.setVisibility(LinearLayout.VISIBLE);
+				ly_kinds_of_dishes);
+		ly_kinds_of_dishes.setVisibility(LinearLayout.VISIBLE);
 		return v;
 	}
 	

@@ -42,12 +42,12 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 	private String auth_token;// 用户认证标识
 	private String url;// 请求餐点数据的目标网址
 	private String action;// 是餐点还是菜点的标识
-	private String str;// 是添加餐点还是菜点的标识
+	private String addValue;// 是添加餐点还是菜点的标识
 	private ListView lv_diet;// 建立ListView实例
 	private ArrayList<DetailOfDietEntity> entitys;// 建立餐点列表的实例
 	private Context context;// 建立上下文实例
 	private Intent intent = null;// 建立页面跳转的实体
-	private int n;// 网络请求参数
+	private int page;// 网络请求参数
 	private DetailOfDietAdapter adapter;// 建立详细餐点Adapter实例
 	private View moreView;// 添加底部加载Loading界面
 	private ArrayList<BasicNameValuePair> lists;// 建立网络请求参数集合类
@@ -57,7 +57,7 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 	private Map<String, SoftReference<Bitmap>> caches;// 建立软引用实例
 
 	public PopularDetailFragment(String auth_to, String ur, String act, String add) {
-		str = add;
+		addValue = add;
 		action = act;
 		url = ur;
 		auth_token = auth_to;
@@ -74,7 +74,7 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 		// 打包用户认证标识
 		intent.putExtra("auth_token", auth_token);
 		// 打包是添加餐点还是菜点的标识
-		intent.putExtra("add", str);
+		intent.putExtra("add", addValue);
 		// 跳转到详细餐点界面
 		startActivity(intent);
 	}
@@ -90,8 +90,8 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 		} else {
 			// 获取上下文
 			context = getActivity();
-			// 给n（ListView页数）赋初值
-			n = 1;
+			// 给page（ListView页数）赋初值
+			page = 1;
 		}
 	}
 
@@ -116,7 +116,7 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 		caches = new HashMap<String, SoftReference<Bitmap>>();
 		// 初始化集合类；视图重建时从第一页重新加载，并为新列表建立新的Adapter
 		entitys = new ArrayList<DetailOfDietEntity>();
-		n = 1;
+		page = 1;
 		adapter = null;
 		// 初始化底部布局为moreView实例
 		moreView = getActivity().getLayoutInflater().inflate(R.layout.load,
@@ -207,7 +207,7 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 		lists.add(new BasicNameValuePair("auth_token", auth_token));
 		lists.add(new BasicNameValuePair("order_by",
 				"popular_ranking"));
-		lists.add(new BasicNameValuePair("page", n + ""));
+		lists.add(new BasicNameValuePair("page", page + ""));
 
 		// 判断用户认证标识是否为空
 		if ("".equals(auth_token)) {
@@ -262,18 +262,18 @@ public class PopularDetailFragment extends Fragment implements AbsListView.OnScr
 				// 判断返回的json数据中是否有错误，没有错误在进行下一步
 				if ("1".equals(json.get("success") + "")) {
 					// 将json中data的值在转换成json数据
-					JSONObject jsons = new JSONObject(json.getString("data"));
+					JSONObject dataJson = new JSONObject(json.getString("data"));
 					//获取has_more的值
-					has_more = jsons.getString("has_more");
-					// 如果有数据的话，则将下一页的值赋给n供使用
+					has_more = dataJson.getString("has_more");
+					// 如果有数据的话，则将下一页的值赋给page供使用
 					if ("true".equals(has_more))
-						n = jsons.getInt("next_page");
-					// 根据jsons的值，取items的值
-					JSONArray array = jsons.getJSONArray("items");
-					int h = array.length();
-					if (h > 0) {
+						page = dataJson.getInt("next_page");
+					// 根据dataJson的值，取items的值
+					JSONArray array = dataJson.getJSONArray("items");
+					int length = array.length();
+					if (length > 0) {
 						// 循环取得服务器发送的数据
-						for (int i = 0; i < h; i++) {
+						for (int i = 0; i < length; i++) {
 							JSONObject jsonObj = (JSONObject) array.opt(i);
 							DetailOfDietEntity entity = new DetailOfDietEntity();
 							// 利用实体类存储Json数据
