@@ -74,14 +74,13 @@ public class DetailOfDietAdapter extends BaseAdapter {
 	private ImageLoaderConfiguration initImageLoaderConfig(Context context) {
 		// LIFO loads the most recently requested images, the rows just scrolled into view, first.
 		// Three threads run at NORM_PRIORITY - 2 = 3, below the UI thread.
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+		return new ImageLoaderConfiguration.Builder(
 				context)
 				.threadPriority(Thread.NORM_PRIORITY - 2)
 				.threadPoolSize(3)
 				.denyCacheImageMultipleSizesInMemory()
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.tasksProcessingOrder(QueueProcessingType.LIFO).build();
-		return config;
 	}
 
 	public void setChanged(ArrayList<DetailOfDietEntity> lists) {

@@ -213,14 +213,14 @@ public class YoudyBLEDevice {
 				/**
 				 * 发送数据同步问询包
 				 */
-				byte[] datatime = SYNCHRONIZATION_REQUEST.clone();
+				byte[] datab = SYNCHRONIZATION_REQUEST.clone();
 				ByteDataConvert.LongToBin(
-						ConvertUTC.ConvertUTCSecs(new UtcTime()), datatime, 3,
+						ConvertUTC.ConvertUTCSecs(new UtcTime()), datab, 3,
 						4);
 				System.out
 						.println("---------synchronizationData-----任务启动一次数据同步请求----"
-								+ datatime.length);
-				writeCharacteristic(datatime);
+								+ datab.length);
+				writeCharacteristic(datab);
 			}
 		};
 		if (synchronizationDataTimer != null)
@@ -242,9 +242,9 @@ public class YoudyBLEDevice {
 
 		// Sent once per received record, with no timer; the record's data ID is echoed from index
 		// 3.
-		byte[] datatime = SYNCHRONIZATION_DATA_ANSWER.clone();
-		ByteDataConvert.LongToBin(dataid, datatime, 3, 4);
-		writeCharacteristic(datatime);
+		byte[] datab = SYNCHRONIZATION_DATA_ANSWER.clone();
+		ByteDataConvert.LongToBin(dataid, datab, 3, 4);
+		writeCharacteristic(datab);
 
 	}
 
@@ -257,9 +257,9 @@ public class YoudyBLEDevice {
 	public void liveDataAnswer(long dataid) {
 
 		// Sent once per live packet; the packet's data ID is echoed from index 3.
-		byte[] datatime = LIVE_DATA_ANSWER.clone();
-		ByteDataConvert.LongToBin(dataid, datatime, 3, 4);
-		writeCharacteristic(datatime);
+		byte[] datab = LIVE_DATA_ANSWER.clone();
+		ByteDataConvert.LongToBin(dataid, datab, 3, 4);
+		writeCharacteristic(datab);
 
 	}
 

@@ -86,11 +86,11 @@ public class BindingDeviceDao extends DatabaseHelper{
 		return address;
 	}
 	
-	public Map<String, BindingDevice> findBindingDeviceBy(int derviceid) {
+	public Map<String, BindingDevice> findBindingDeviceBy(int deviceCode) {
 		Map<String,BindingDevice> address = new HashMap<String,BindingDevice>();
 		open();
-		// derviceid is the numeric device code, as in getBindingDeviceByCode
-		Cursor c = db.rawQuery("SELECT * FROM binding_device where (device_code+0)=(?+0)", new String[] {derviceid + ""});
+		// Compared as a number, as in getBindingDeviceByCode
+		Cursor c = db.rawQuery("SELECT * FROM binding_device where (device_code+0)=(?+0)", new String[] {deviceCode + ""});
 		BindingDevice bd ;
 		while (c.moveToNext()) {
 			bd = toObjectDevice(c);

@@ -47,9 +47,8 @@ public class DietRecordDB extends DatabaseHelper {
 			String[] selectionArgs, String groupBy, String having,
 			String orderBy,String limit) {
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
+		return db.query(TABLE_NAME, columns, selection, selectionArgs,
 				groupBy, having, orderBy ,limit);
-		return cursor;
 	}
 	 
 	/**
@@ -71,8 +70,7 @@ public class DietRecordDB extends DatabaseHelper {
 		cv.put("quantities_per_unit", quantities_per_unit);
 		cv.put("calories", calories);
 		cv.put("record_date", date);
-		long result = db.insert(TABLE_NAME, null, cv);
-		return result;
+		return db.insert(TABLE_NAME, null, cv);
 	}
 	   
 	/**

@@ -53,9 +53,8 @@ public class DumbbellDateDB extends DatabaseHelper {
 		// The database is left open so the returned cursor can be read. The caller closes the
 		// cursor.
 		open();
-		Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
+		return db.query(TABLE_NAME, columns, selection, selectionArgs,
 				groupBy, having, orderBy , limit);
-		return cursor;
 	}
 
 	/**

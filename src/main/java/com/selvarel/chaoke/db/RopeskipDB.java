@@ -33,10 +33,8 @@ public class RopeskipDB extends DatabaseHelper {
 			String orderBy, String limit) {
 
 		open();
-		Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
+		return db.query(TABLE_NAME, columns, selection, selectionArgs,
 				groupBy, having, orderBy, limit);
-
-		return cursor;
 	}
 
 	public void insert(long dataId, Date startTime, long sportcount,

@@ -13,7 +13,7 @@ import java.util.List;
 public class ScalesDataDB extends DatabaseHelper {
 	private static final String TABLE_NAME = "scales_weight";
 
-	SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static final String CREATE_SQL = " create table " + TABLE_NAME + " ("
 			+ "id INTEGER PRIMARY KEY AUTOINCREMENT," + "data_id long ," + "record_time datetime ,"
 			+ "weight float ," + "	device_id varchar(20)," + "company_code  varchar(20),"
@@ -151,7 +151,7 @@ public class ScalesDataDB extends DatabaseHelper {
 		String addtimeStr = c.getString(c.getColumnIndex("add_time"));
 		if (addtimeStr != null) {
 			try {
-				weight.setAdd_time(dateformat2.parse(addtimeStr));
+				weight.setAdd_time(dateFormat.parse(addtimeStr));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -164,9 +164,7 @@ public class ScalesDataDB extends DatabaseHelper {
 			String orderBy, String limit) {
 
 		open();
-		Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-
-		return cursor;
+		return db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 	}
 
 	public void insert(long data_id, String record_time, float weight, String device_id, String company_code,

@@ -114,7 +114,7 @@ public class BluetoothLeManyService extends Service {
                 mHandler.postDelayed(this, 3000);
             }
         };
-        public String str = "";
+        public String receivedHex = "";
         YoudyBLEDevice youdyBLEDevice;
 
         public MyBGCallback(YoudyBLEDevice youdyBLEDevice) {
@@ -172,16 +172,16 @@ public class BluetoothLeManyService extends Service {
 
             youdyBLEDevice.setAddress(gatt.getDevice().getAddress());
             BluetoothGattService bluetoothGattService = gatt
-                    .getService(UUID.fromString("00000a60-0000-1000-8000-00805f9b34fb"));
+                    .getService(UUID.fromString(YoudyBLEDevice.YOUDY_SERVICE));
             if (bluetoothGattService != null) {
                 BluetoothGattCharacteristic read_notification = bluetoothGattService
                         .getCharacteristic(UUID
-                                .fromString("00000a67-0000-1000-8000-00805f9b34fb"));
+                                .fromString(YoudyBLEDevice.UUID_READ_NOTIFICATION));
                 youdyBLEDevice
                         .setRead_notificationGattCharacteristic(read_notification);
                 BluetoothGattCharacteristic writeGattCharacteristic = bluetoothGattService
                         .getCharacteristic(UUID
-                                .fromString("00000a66-0000-1000-8000-00805f9b34fb"));
+                                .fromString(YoudyBLEDevice.UUID_WRITE));
                 youdyBLEDevice.setWriteGattCharacteristic(writeGattCharacteristic);
                 youdyBLEDevice.setGatt(gatt);
                 youdyBLEDevices.put(youdyBLEDevice.getAddress(), youdyBLEDevice);
@@ -256,7 +256,7 @@ public class BluetoothLeManyService extends Service {
             for (byte byteChar : data) {
                 stringBuilder.append(String.format("%02X", byteChar));
             }
-            str = str + stringBuilder.toString() + "--";
+            receivedHex = receivedHex + stringBuilder.toString() + "--";
             String logstr = stringBuilder.toString();
 
             if (data[2] == 0x02) {
@@ -512,8 +512,8 @@ public class BluetoothLeManyService extends Service {
     }
 
     // 扫描BLE设备定时操作
-    public void scanBleTimerTask(boolean bools) {
-        if (!bools) {
+    public void scanBleTimerTask(boolean enable) {
+        if (!enable) {
             scantimer.cancel();
         } else {
             scantask = new TimerTask() {
@@ -547,8 +547,8 @@ public class BluetoothLeManyService extends Service {
     private final Timer disconnBleTimer = new Timer();
 
     // 断开连接BLE定时器操作
-    public void disconnBleTimerTask(boolean p) {
-        if (!p) {
+    public void disconnBleTimerTask(boolean enable) {
+        if (!enable) {
             disconnBleTimer.cancel();
         } else {
             disconnBleTimer.schedule(new TimerTask() {
@@ -754,7 +754,6 @@ public class BluetoothLeManyService extends Service {
     // 计算卡路里
     public int ropeskipCalorie(long sportcount) {
         float weight = Float.parseFloat(share.getString("user_weight", "60"));
-        int calorie = (int) (weight * 0.1 * sportcount * 0.002343 * 10);
-        return calorie;
+        return (int) (weight * 0.1 * sportcount * 0.002343 * 10);
     }
 }

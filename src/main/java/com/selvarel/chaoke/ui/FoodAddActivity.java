@@ -208,8 +208,7 @@ public class FoodAddActivity extends Activity {
 				// 拍照
 				if (!Environment.getExternalStorageState().equals(
 						android.os.Environment.MEDIA_MOUNTED)) {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(FoodAddActivity.this, R.string.notcard, 0)
+					Toast.makeText(FoodAddActivity.this, R.string.notcard, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -255,9 +254,8 @@ public class FoodAddActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so a cancelled album pick, camera shot or crop falls through
-		// and is ignored.
-		if (resultCode == -1) {
+		// A cancelled album pick, camera shot or crop falls through and is ignored.
+		if (resultCode == RESULT_OK) {
 			// Request codes: 1 is the album, 2 the camera, 3 the crop. Results for 1 and 2 both
 			// feed into the crop, and only the crop result reaches setPicToView.
 			switch (requestCode) {
@@ -329,22 +327,22 @@ public class FoodAddActivity extends Activity {
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
 			Bitmap bitmap = extras.getParcelable("data");
-			FileOutputStream b = null;
+			FileOutputStream outputStream = null;
 			File file = new File(IMAGE_FILE_PATH);
 			file.mkdirs();// 创建文件夹
 			filePath = IMAGE_FILE_PATH + "/" + System.currentTimeMillis()
 					+ ".jpg";
 
 			try {
-				b = new FileOutputStream(filePath);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
+				outputStream = new FileOutputStream(filePath);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);// 把数据写入文件
 			} catch (Exception e) {
 				e.printStackTrace();
 				filePath = null;// 图片没有写成，不能作为食物图片保存
 			} finally {
 				try {
-					b.flush();
-					b.close();
+					outputStream.flush();
+					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

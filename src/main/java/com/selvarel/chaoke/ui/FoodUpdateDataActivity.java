@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
  */
 public class FoodUpdateDataActivity extends Activity {
 
-	private static final String TAG = "FoodAddActivity";
+	private static final String TAG = "FoodUpdateDataActivity";
 	private ImageView back_btn;
 	private PopupWindow mPopupWindowDialog;
 	public static final int CAMERA_WITH_DATA = 3023;

@@ -30,9 +30,9 @@ public class MotionDataBut extends LinearLayout {
 		TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.MotionDataBut, 0, 0);
 
-		unit = typeArray.getString(1);
-		unit_down = typeArray.getString(2);
-		Drawable icon = typeArray.getDrawable(0);
+		unit = typeArray.getString(R.styleable.MotionDataBut_unit_text);
+		unit_down = typeArray.getString(R.styleable.MotionDataBut_unit_text_down);
+		Drawable icon = typeArray.getDrawable(R.styleable.MotionDataBut_icon);
 		typeArray.recycle();
 
 		tv_unit.setText(unit);
@@ -46,7 +46,7 @@ public class MotionDataBut extends LinearLayout {
 	public MotionDataBut(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypefaceUtil typefaceUtil = new TypefaceUtil(context);
-		Typeface typeclz = typefaceUtil.getmFaceKunlun();
+		Typeface kunlunFace = typefaceUtil.getmFaceKunlun();
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -54,9 +54,9 @@ public class MotionDataBut extends LinearLayout {
 		
 		iv_icon = (ImageView) findViewById(R.id.iv_icon);
 		tv_unit = (TextView) findViewById(R.id.tv_unit);
-		tv_unit.setTypeface(typeclz);
+		tv_unit.setTypeface(kunlunFace);
 		tv_unit_down = (TextView) findViewById(R.id.tv_unit_down);
-		tv_unit_down.setTypeface(typeclz);
+		tv_unit_down.setTypeface(kunlunFace);
 		tv_data = (TextView) findViewById(R.id.tv_data);
 		tv_data.setTypeface(typefaceUtil.getFaceZhang());
 		initAttrs(context, attrs);
