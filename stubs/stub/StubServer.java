@@ -39,16 +39,14 @@ public class StubServer {
 		}
 	}
 
-	/** What a handler gets: the path, the form or query parameters and the caller's account. */
+	/** What a handler gets: the form or query parameters and the caller's account. */
 	public static class Request {
 		public final String method;
-		public final String path;
 		public final Map<String, String> params;
 		public final User user;
 
-		Request(String method, String path, Map<String, String> params, User user) {
+		Request(String method, Map<String, String> params, User user) {
 			this.method = method;
-			this.path = path;
 			this.params = params;
 			this.user = user;
 		}
@@ -157,7 +155,7 @@ public class StubServer {
 				status = 404;
 				answer = error("No such path: " + path);
 			} else {
-				answer = route.handle(new Request(exchange.getRequestMethod(), path, params,
+				answer = route.handle(new Request(exchange.getRequestMethod(), params,
 						userOf(params.get("auth_token"))));
 			}
 			body = answer instanceof byte[] ? (byte[]) answer

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -42,7 +43,7 @@ abstract class AccountTestBase {
 	}
 
 	protected static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("chaoke", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("chaoke", Context.MODE_PRIVATE);
 	}
 
 	protected StubServer.User signIn(String email) {

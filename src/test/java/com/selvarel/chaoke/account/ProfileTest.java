@@ -74,7 +74,7 @@ public class ProfileTest extends AccountTestBase {
 		assertEquals("Runs daily", api.profileOf(amy).bio);
 	}
 
-	private String ok(Activity d, int field, String value) throws InterruptedException {
+	private String okRefused(Activity d, int field, String value) throws InterruptedException {
 		ShadowToast.reset();
 		((EditText) d.findViewById(field)).setText(value);
 		d.findViewById(R.id.ok).performClick();
@@ -88,11 +88,11 @@ public class ProfileTest extends AccountTestBase {
 		StubServer.User amy = signIn("amy@chaoke.test");
 		Activity name = Robolectric.buildActivity(DialogSetUName.class,
 				new Intent(RuntimeEnvironment.getApplication(), DialogSetUName.class).putExtra("name", "amy")).setup().get();
-		assertEquals(name.getString(R.string.nickname_cannot_null), ok(name, R.id.username, "  "));
+		assertEquals(name.getString(R.string.nickname_cannot_null), okRefused(name, R.id.username, "  "));
 		Activity lable = Robolectric.buildActivity(DialogSetULable.class).setup().get();
-		assertEquals(lable.getString(R.string.userinfo_fill_info), ok(lable, R.id.userlable, ""));
+		assertEquals(lable.getString(R.string.userinfo_fill_info), okRefused(lable, R.id.userlable, ""));
 		amy.token = "expired";
-		assertEquals("Please sign in first", ok(name, R.id.username, "Zed"));
+		assertEquals("Please sign in first", okRefused(name, R.id.username, "Zed"));
 		assertEquals("amy", api.profileOf(amy).nickname);
 	}
 

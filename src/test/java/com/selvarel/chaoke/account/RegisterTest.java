@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.selvarel.chaoke.ui.MenuActivity;
@@ -24,8 +23,7 @@ public class RegisterTest extends AccountTestBase {
 	private RegisterActivity openFromLogin() {
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		login.findViewById(R.id.user_regest).performClick();
-		Intent intent = started(login, RegisterActivity.class);
-		return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(RegisterActivity.class, started(login, RegisterActivity.class)).setup().get();
 	}
 
 	private String submit(RegisterActivity reg, String email, String password, String again)

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the catalogue screen lists food groups and cuisines from the server and opens the search. */
+/** The catalogue screen lists food groups and cuisines from the server and opens the search. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueScreenTest extends CatalogueTesting {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: a food's or dish's detail from the server, handed on to the diary's "add" screen. */
+/** A food's or dish's detail from the server, handed on to the diary's "add" screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends CatalogueTesting {
 

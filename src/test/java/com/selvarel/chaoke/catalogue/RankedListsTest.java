@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: a group's or cuisine's foods ranked by popularity, calories or fullness, page by page. */
+/** A group's or cuisine's foods ranked by popularity, calories or fullness, page by page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RankedListsTest.NoSdkSandbox.class)
 public class RankedListsTest extends CatalogueTesting {
@@ -167,7 +167,7 @@ public class RankedListsTest extends CatalogueTesting {
 		ListView list = (ListView) controller.get().findViewById(R.id.lv_diet_popular);
 		names(list, 6);
 		scrollToEnd(list);
-		((AbsListView.OnScrollListener) controller.get()).onScrollStateChanged(list,
+		controller.get().onScrollStateChanged(list,
 				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertFalse(list.getAdapter().isEnabled(6));
 		waitFor(() -> list.getFooterViewsCount() == 0);

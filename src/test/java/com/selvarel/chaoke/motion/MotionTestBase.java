@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -40,7 +41,7 @@ abstract class MotionTestBase {
 	@Before
 	public void signIn() {
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("chaoke", 0).edit().putString("email", EMAIL).putString("user_name", "Mia")
+		app.getSharedPreferences("chaoke", Context.MODE_PRIVATE).edit().putString("email", EMAIL).putString("user_name", "Mia")
 				.putString("user_lable", "Lift daily").commit();
 		ShadowToast.reset();
 		DietRecordSelectActivity.foodtemp = null;

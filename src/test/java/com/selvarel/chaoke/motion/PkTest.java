@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,7 +61,7 @@ public class PkTest extends MotionTestBase {
 
 	/** The PK screen for a day with these calories burned, as the sport screens leave it. */
 	private PkShowActivity openPk(String calorie) {
-		app.getSharedPreferences("data", 0).edit().putString("date", "2024年03月01日").putString("calorie", calorie)
+		app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("date", "2024年03月01日").putString("calorie", calorie)
 				.putString("intent", "DumbbellActivity").commit();
 		return Robolectric.buildActivity(PkShowActivity.class).setup().get();
 	}
@@ -145,7 +146,7 @@ public class PkTest extends MotionTestBase {
 		FoodDao dao = new FoodDao(app);
 		dao.insertFoodData(new FoodItemEntity("/sdcard/pie.jpg", "Apple pie", "237", "100", "sweet"));
 		dao.insertFoodData(new FoodItemEntity("/sdcard/rice.jpg", "Rice", "116", "0.15", "plain"));
-		app.getSharedPreferences("data", 0).edit().putString("date", "2024年03月01日").commit();
+		app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("date", "2024年03月01日").commit();
 		AddPkActivity add = Robolectric.buildActivity(AddPkActivity.class).setup().get();
 		click(add, R.id.history_record);
 		Intent pick = shadowOf(add).getNextStartedActivity();
@@ -194,7 +195,7 @@ public class PkTest extends MotionTestBase {
 	@Test
 	public void addPkOkNeedsCaloriesCameraCancelKeepsThePhotoAndDatesAreNamed() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app.getSharedPreferences("data", 0).edit().putString("date", "2024年03月01日").commit();
+		app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("date", "2024年03月01日").commit();
 		AddPkActivity a = Robolectric.buildActivity(AddPkActivity.class).setup().get();
 		click(a, R.id.ok_btn1);
 		assertNull(shadowOf(a).getNextStartedActivity());
@@ -220,7 +221,7 @@ public class PkTest extends MotionTestBase {
 				.putExtra("month", "" + (c.get(Calendar.MONTH) + 1)).putExtra("day", "" + c.get(Calendar.DAY_OF_MONTH));
 		shadowOf(a).receiveResult(ask, Activity.RESULT_CANCELED, today);
 		assertEquals("2024年03月01日", text(a, R.id.footdata));
-		shadowOf(a).receiveResult(ask, 40, today);
+		shadowOf(a).receiveResult(ask, DialogSetDate1.RESULT_DATE, today);
 		assertEquals("今天", text(a, R.id.footdata));
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,7 +35,7 @@ abstract class ScaleTestBase {
 	@Before
 	public void signIn() {
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("chaoke", 0).edit().putString("email", EMAIL)
+		app.getSharedPreferences("chaoke", Context.MODE_PRIVATE).edit().putString("email", EMAIL)
 				.putString("user_height", "170").putString("target_weight", "60").commit();
 		ShadowToast.reset();
 	}

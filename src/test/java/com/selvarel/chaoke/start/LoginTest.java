@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -54,22 +55,22 @@ public class LoginTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private String text(int id) {
+	private String str(int id) {
 		return login.getString(id);
 	}
 
 	@Test
 	public void refusesBadInputBeforeAskingTheServer() throws Exception {
-		assertEquals(text(R.string.login_name), signIn("", "secret1"));
-		assertEquals(text(R.string.login_password), signIn("amy@chaoke.test", ""));
-		assertEquals(text(R.string.is_not_mail), signIn("amy", "secret1"));
-		assertEquals(text(R.string.password_of_mail_error), signIn("amy@chaoke.test", "abc"));
+		assertEquals(str(R.string.login_name), signIn("", "secret1"));
+		assertEquals(str(R.string.login_password), signIn("amy@chaoke.test", ""));
+		assertEquals(str(R.string.is_not_mail), signIn("amy", "secret1"));
+		assertEquals(str(R.string.password_of_mail_error), signIn("amy@chaoke.test", "abc"));
 	}
 
 	@Test
 	public void signsInStoresTheSessionAndOpensTheMenu() throws Exception {
 		assertNull(signIn("amy@chaoke.test", "secret1"));
-		SharedPreferences share = login.getSharedPreferences("chaoke", 0);
+		SharedPreferences share = login.getSharedPreferences("chaoke", Context.MODE_PRIVATE);
 		StubServer.User amy = stub.users.get("amy@chaoke.test");
 		assertEquals(amy.token, share.getString("auth_token", ""));
 		assertEquals("amy@chaoke.test", share.getString("email", ""));
@@ -84,7 +85,7 @@ public class LoginTest {
 	public void showsTheServersErrorAndTheNetworkError() throws Exception {
 		assertEquals("Wrong e-mail or password", signIn("amy@chaoke.test", "secret2"));
 		stub.stop();
-		assertEquals(text(R.string.main_menu_network_connection_exception),
+		assertEquals(str(R.string.main_menu_network_connection_exception),
 				signIn("amy@chaoke.test", "secret1"));
 	}
 }

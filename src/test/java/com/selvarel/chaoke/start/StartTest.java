@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -27,7 +28,7 @@ public class StartTest {
 	private Intent splashEndsIn(String authToken) {
 		Application app = RuntimeEnvironment.getApplication();
 		if (authToken != null) {
-			app.getSharedPreferences("chaoke", 0).edit().putString("auth_token", authToken).commit();
+			app.getSharedPreferences("chaoke", Context.MODE_PRIVATE).edit().putString("auth_token", authToken).commit();
 		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		LoadActivity load = Robolectric.buildActivity(LoadActivity.class, launch).setup().get();
