@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.widget.ImageView;
 
 import com.selvarel.chaoke.ui.DumbbellActivity;
 import com.selvarel.chaoke.ui.RopeskipActivity;
@@ -151,7 +152,7 @@ public class MotionScreensTest extends MotionTestBase {
 	}
 
 	@Test
-	public void linkButtonNeedsABindingAndADroppedLinkIsRequestedAgain() {
+	public void linkButtonNeedsABindingAndADroppedLinkIsRequestedAgain() throws Exception {
 		RopeskipActivity a = Robolectric.buildActivity(RopeskipActivity.class).setup().get();
 		assertTrue(ShadowToast.showedToast(str(R.string.have_no_binding)));
 		assertNull(sent("selvarel.chaoke.connection.USERREQUEST"));
@@ -165,8 +166,11 @@ public class MotionScreensTest extends MotionTestBase {
 		assertEquals(1, sent("selvarel.chaoke.connection.USERREQUEST").getIntExtra("derivceid", 0));
 		broadcast("selvarel.chaoke.connection.ropeskip");
 		assertEquals(R.drawable.link_icon, image(a, R.id.link_btn));
+		((ImageView) a.findViewById(R.id.link_btn)).setImageResource(R.drawable.disconnect);
 		click(a, R.id.link_btn);
 		assertEquals(str(R.string.binding_success), ShadowToast.getTextOfLatestToast());
+		await(() -> image(a, R.id.link_btn) == R.drawable.link_icon);
+		assertEquals(R.drawable.link_icon, image(a, R.id.link_btn));
 
 		shadowOf(a.getApplication()).clearBroadcastIntents();
 		broadcast("selvarel.chaoke.disconnect.ropeskip");
